@@ -1,0 +1,5 @@
+package com.mc.monitor.event;
+
+//普通事件
+public class NormalEvent {
+}

@@ -1,0 +1,6 @@
+package com.mc.swipemenulistview;
+
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}
