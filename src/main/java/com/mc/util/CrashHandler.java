@@ -1,0 +1,34 @@
+package com.mc.util;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * 全局异常捕获：记录未捕获的异常，再交给系统原来的处理
+ */
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+	private static CrashHandler instance = new CrashHandler();
+	private Thread.UncaughtExceptionHandler defaultHandler;
+
+	private CrashHandler() {
+	}
+
+	public static CrashHandler getInstance() {
+		return instance;
+	}
+
+	public void init(Context context) {
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler(this);
+		}
+	}
+
+	@Override
+	public void uncaughtException(Thread thread, Throwable ex) {
+		Log.e("CrashHandler", "uncaught exception in " + thread.getName(), ex);
+		if (defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, ex);
+		}
+	}
+}
