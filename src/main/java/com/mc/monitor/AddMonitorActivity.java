@@ -383,7 +383,9 @@ public class AddMonitorActivity extends Activity implements View.OnClickListener
 							if(from == 1){
 								MyMonitorActivity.instance.refreshData();
 							}
-							HomeActivity.instance.refreshData();
+							if (HomeActivity.instance != null) {
+								HomeActivity.instance.refreshData();
+							}
 							
 							//更新用户中心监控点数量
 							if(action == 0){
@@ -574,7 +576,7 @@ public class AddMonitorActivity extends Activity implements View.OnClickListener
 	 * @return
 	 */
 	private boolean checkMonitorName(String str){
-		String regEx="[`~!@#$%^&*()+=|{}':;',//[//].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？\\s] ";
+		String regEx="[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？\\s]";
 		Pattern p = Pattern.compile(regEx);
 		Matcher m = p.matcher(str);
 		return m.find();
@@ -757,7 +759,7 @@ public class AddMonitorActivity extends Activity implements View.OnClickListener
 	 * 验证手机格式 
 	 */  
 	private boolean isMobileNO(String mobiles) {  
-		String telRegex = "^((1[3,5,8][0-9])|(14[5,7])|(17[0,6,7,8]))\\d{8}$";
+		String telRegex = "^((1[358][0-9])|(14[57])|(17[0678]))\\d{8}$";
 		Pattern p = Pattern.compile(telRegex);
 		Matcher m = p.matcher(mobiles); 
 		return m.matches();

@@ -18,9 +18,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velmevan.easy.joine.lib.WifiAdmin;
 import com.mc.util.ApplicationList;
 import com.mc.util.StaticMember;
+import com.mc.util.WifiManage;
 import com.mc.wifi.ConfigUdpBroadcast;
 import com.mc.wifi.SocketConnect;
 
@@ -61,7 +61,7 @@ public class ConnectActivity extends Activity {
     public static Handler handler;
     Handler UIHandler;
 
-    private WifiAdmin mWifiAdmin;
+    private WifiManage mWifiAdmin;
     private ConfigUdpBroadcast mConfigBroadUdp;
 
     final int DEFAULT_PORT = 9999;
@@ -266,7 +266,7 @@ public class ConnectActivity extends Activity {
                             InetAddress broadcastAddr;
                             // Limited broadcast, so every host on the local network segment gets
                             // the packet.
-                            broadcastAddr = InetAddress.getByName("255.255.255.255");
+                            broadcastAddr = InetAddress.getByName(StaticMember.broadcastAddress);
                             dataPacket.setAddress( broadcastAddr );
 
                             // Sends 11 packets one second apart (10 sleeps), so the timeout comes

@@ -110,6 +110,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		setContentView(R.layout.device_detail);
 		
 		mainControlBean = new DeviceBean();
+		mainControlBean.setDigit("");
 		childList = new ArrayList<List<DeviceDetailChildBean>>();
 		groupList = new ArrayList<DeviceDetailGroupBean>();
 		settingList = new ArrayList<List<SetupValueBean>>();
@@ -299,6 +300,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						startBtn.setCompoundDrawables(null, null, startIconDrawable, null);
 						currentRunningState = EnumUtil.systemState.stop.ordinal();
 					}
+					mainControlBean.setSysState(currentRunningState);
 	            }
 	            super.handleMessage(msg);
 	        }  
@@ -651,7 +653,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 									double value = Double.parseDouble(valueStr);
 									mainControlBean.setDigit(value + "");
 								} catch (Exception e) {
-									if(valueStr.length() > 2){
+									if(valueStr.length() > 3){
 										valueStr = valueStr.substring(0, 3) + "...";
 									}
 									mainControlBean.setDigit(valueStr);

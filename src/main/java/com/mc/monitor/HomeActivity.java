@@ -284,7 +284,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Adap
                         intent.putExtra("modeType", list.get(currentIndex).getModeType());
                         intent.putExtra("unit", list.get(currentIndex).getUnit());
                         intent.putExtra("unitName", list.get(currentIndex).getUnitName());
-                        intent.putExtra("setupId", list.get(currentIndex).getId());
+                        intent.putExtra("setupId", list.get(currentIndex).getDigitId());
                         intent.putExtra("cmd", cmdArray[1]);
                         intent.putExtra("valueTextList", (Serializable) list.get(currentIndex).getValueTextList());
                         intent.putExtra("deviceId", list.get(currentIndex).getId());
@@ -309,7 +309,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Adap
                         intent.putExtra("modeType", list.get(currentIndex).getModeType());
                         intent.putExtra("unit", list.get(currentIndex).getUnit());
                         intent.putExtra("unitName", list.get(currentIndex).getUnitName());
-                        intent.putExtra("setupId", list.get(currentIndex).getId());
+                        intent.putExtra("setupId", list.get(currentIndex).getDigitId());
                         intent.putExtra("cmd", list.get(currentIndex).getCmd());
                         intent.putExtra("valueTextList", (Serializable) list.get(currentIndex).getValueTextList());
                         intent.putExtra("deviceId", list.get(currentIndex).getId());
@@ -344,7 +344,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Adap
                         intent.putExtra("modeType", list.get(currentIndex).getModeType());
                         intent.putExtra("unit", list.get(currentIndex).getUnit());
                         intent.putExtra("unitName", list.get(currentIndex).getUnitName());
-                        intent.putExtra("setupId", list.get(currentIndex).getId());
+                        intent.putExtra("setupId", list.get(currentIndex).getDigitId());
                         intent.putExtra("cmd", cmdArray[0]);
                         intent.putExtra("valueTextList", (Serializable) list.get(currentIndex).getValueTextList());
                         intent.putExtra("deviceId", list.get(currentIndex).getId());
@@ -403,7 +403,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Adap
                 intent.putExtra("deviceName", list.get(currentIndex).getName());
                 intent.putExtra("sid", list.get(currentIndex).getSid());
                 intent.putExtra("moduleId", list.get(currentIndex).getModuleId());
-                intent.putExtra("contorllerId", list.get(currentIndex).getControllerId());
+                intent.putExtra("controllerId", list.get(currentIndex).getControllerId());
                 intent.putExtra("index", currentIndex + 1);
                 intent.putExtra("state", list.get(currentIndex).getState());
                 startActivity(intent);

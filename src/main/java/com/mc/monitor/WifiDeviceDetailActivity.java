@@ -303,6 +303,7 @@ public class WifiDeviceDetailActivity extends Activity implements
 				if (msg.what == 1) {
 					String order = msg.getData().getString("order");
 					if(isFirst) {
+						isFirst = false;// 只查一次协议：两帧先后到达时不重复下载
 						returnOrderBean = CommunicationUtil
 								.getReturnOrder(HEXUtil.hexStringToBytes(order));
 						returnOrderBean.getSid();
@@ -363,7 +364,7 @@ public class WifiDeviceDetailActivity extends Activity implements
 											setupShow1.getValueText())
 									+ "~"
 									+ CommunicationUtil.getShowValue(
-											currentValue2, setupShow1
+											currentValue2, setupShow2
 													.getValueText()));
 					ValueBean valueBean1 = new ValueBean();
 					valueBean1.setName(setupShow1.getDataName());
@@ -442,9 +443,9 @@ public class WifiDeviceDetailActivity extends Activity implements
 					} else {
 						// 多值类型
 						modeType = 0;
-						ValueBean valueBean = new ValueBean();
 						Map<String, String> map = CommunicationUtil.getValueTextMap(setupShow1.getValueText());
 						for(Map.Entry<String, String> set : map.entrySet()) {
+							ValueBean valueBean = new ValueBean();
 							valueBean.setName(set.getValue());
 							valueBean.setValue(Double.parseDouble(set.getKey()));
 							valueBean.setStep(1);
@@ -1041,9 +1042,7 @@ public class WifiDeviceDetailActivity extends Activity implements
 		for (final ValueBean bean : rangeList) {
 			RadioButton modeRadio = new RadioButton(context);
 			modeRadio.setText(bean.getName());
-			double currentValue = Double.parseDouble(
-					mainControlBean.getCurrentDigit());
-			if (bean.getValue() == currentValue) {
+			if (bean.getName().equals(mainControlBean.getCurrentDigit())) {
 				modeRadio.setChecked(true);
 			}
 			modeRadio
@@ -1081,7 +1080,7 @@ public class WifiDeviceDetailActivity extends Activity implements
 						};
 					};
 					byte[] sendOrder=CommunicationUtil.setDataOrder(returnOrderBean.getAddress(),
-							setupFcode1, String.valueOf(currentMode));
+							setupFcode1, String.valueOf((int) currentMode));
 					sendSocketData(sendOrder);
 					System.out.println(HEXUtil.bytesToHexString(sendOrder));
 					dialog.dismiss();

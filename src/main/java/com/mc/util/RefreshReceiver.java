@@ -16,7 +16,7 @@ public class RefreshReceiver extends BroadcastReceiver {
         // 接受广播事件
         if (intent.getAction().equals("value")) {
             StaticMember.isSending = false;
-            boolean isValue = intent.getExtras().getBoolean("isValue");
+            boolean isValue = intent.getBooleanExtra("isValue", false);
 
             // 执行发出指令后设置的定时器事件
             EventBus.getDefault().post(new RefreshDeviceEvent());

@@ -11,6 +11,10 @@ public class StaticMember {
 	/********************** 网络配置 **********************/
 	public static final String url = "http://www.server.example:5017/";
 	public static final String imageUrl = "http://www.server.example:5017/";
+	/** 自动连接时设备发现广播的目标地址 */
+	public static String broadcastAddress = "255.255.255.255";
+	/** 一键配置组播所用网卡名，null 为系统默认 */
+	public static String multicastInterface = null;
 	
 
 	public static final String Apkdownload=""; 	

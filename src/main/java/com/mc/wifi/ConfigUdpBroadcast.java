@@ -2,7 +2,6 @@ package com.mc.wifi;
 
 import android.util.Log;
 
-import com.velmevan.easy.joine.lib.HexUtil;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -89,7 +88,7 @@ public class ConfigUdpBroadcast {
 							Log.e("ip",dataPacket.getAddress().getHostAddress()+" "+dataPacket.getAddress().getHostName());
 							int len = dataPacket.getLength();
 							if(len > 0){
-								Log.i(TAG, "recevie: " + HexUtil.bytesToHexString(dataPacket.getData()));
+								Log.i(TAG, "recevie: " + HEXUtil.bytesToHexString(dataPacket.getData()));
 								byte[] data = dataPacket.getData();
 								// The reply layout is A0 B0 (signed -96, -80), then six MAC bytes,
 								// then a checksum byte equal to the MAC byte sum modulo 256.
@@ -104,7 +103,7 @@ public class ConfigUdpBroadcast {
 									if(cal_checksum == checksum){
 										byte[] macs =new byte[6];
 										System.arraycopy(data,2,macs,0,6);
-										String mac=HexUtil.bytesToHexString(macs);
+										String mac=HEXUtil.bytesToHexString(macs);
 										ConfigRetObj obj = new ConfigRetObj();
 										obj.mac = mac;
 										obj.errcode = 0;

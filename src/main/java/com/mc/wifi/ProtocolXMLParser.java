@@ -355,7 +355,7 @@ public class ProtocolXMLParser {
 		List<SetupBean> setupList = new ArrayList<SetupBean>();
 
 		int i=1;
-		int dataCount = protocol.getDataCount();
+		int dataCount = protocol.getSetupCount();
 		
 		parser.require(XmlPullParser.START_TAG, null, "Setups");
 		while (parser.next() != XmlPullParser.END_TAG) {

@@ -67,7 +67,7 @@ public class SocketConnect
 			socket.setTcpNoDelay(false);
 			System.out.println("cs socket connected");
 			msg.what = CONNECT_SUCCESS;
-			ConnectActivity.handler.sendMessage(msg);
+			if (ConnectActivity.handler != null) ConnectActivity.handler.sendMessage(msg);
 		} 
 		catch (SocketTimeoutException timeOut) 
 		{
@@ -79,7 +79,7 @@ public class SocketConnect
 			bundle.clear();
 			bundle.putString("recv_timeout", "服务器连接失败！请检查配置信息是否有误");
 			msg.setData(bundle);
-			ConnectActivity.handler.sendMessage(msg);
+			if (ConnectActivity.handler != null) ConnectActivity.handler.sendMessage(msg);
 		} 
 		catch (UnknownHostException e)
 		{
@@ -89,16 +89,21 @@ public class SocketConnect
 			bundle.clear();
 			bundle.putString("unknown_host", "服务器未知错误！");
 			msg.setData(bundle);
-			ConnectActivity.handler.sendMessage(msg);
+			if (ConnectActivity.handler != null) ConnectActivity.handler.sendMessage(msg);
 			e.printStackTrace();
 		}
 		catch (IOException exception)
 		{
 			System.out.println("连接错误");
 			msg.what = 1;
-			ConnectActivity.handler.sendMessage(msg);
+			if (ConnectActivity.handler != null) ConnectActivity.handler.sendMessage(msg);
 			exception.printStackTrace();
 		}
+	}
+
+	public boolean isConnected()
+	{
+		return socket != null && socket.isConnected() && !socket.isClosed();
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.mc.monitor.R;
+import com.mc.util.StaticMember;
 
 /**
  * Manual test screen: connect to an entered IP and port, then send hex text.
@@ -89,8 +90,10 @@ public class TCPClientActivity extends Activity
 							public void run() {
 								try
 								{
+									StaticMember.isStop = false;
 									connection = new SocketConnect(ipStr, Integer.parseInt(portStr));
 									connection.connectToServer();
+									if (connection.isConnected()) connection.SocketReceive(handler);
 								}
 								catch(Exception exception)
 								{
@@ -129,7 +132,7 @@ public class TCPClientActivity extends Activity
 					// caught below.
 					byte[] hex = HEXUtil.hexStringToBytes(msg);
 					byte[] crc = CRCUtil.calcCrc16(hex);
-					combineTowBytes(hex,crc);
+					hex = combineTowBytes(hex,crc);
 					connection.SocketWrite(hex);
 					}
 					catch(Exception ex)
@@ -140,7 +143,7 @@ public class TCPClientActivity extends Activity
 			}
 		});
 
-		// Static, so it outlives this Activity instance. It reads the Bundle key "recv".
+		// Static, so it outlives this Activity instance. It reads the Bundle key "order".
 		handler = new Handler()
 		{
 			@Override
@@ -150,7 +153,7 @@ public class TCPClientActivity extends Activity
 				{
 					Bundle bundle = msg.getData();
 					String str = receiveEdit.getText().toString() + "/";
-					receiveEdit.setText(str + bundle.getString("recv"));
+					receiveEdit.setText(str + bundle.getString("order"));
 				}
 				super.handleMessage(msg);
 			}
@@ -161,7 +164,8 @@ public class TCPClientActivity extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				isStop = true;
+				StaticMember.isStop = true;
+				if (connection != null) connection.socketDisconnect();
 			}
 		});
 

@@ -24,6 +24,7 @@ public class XMLActivity extends Activity
 {
 	private ExpandableListView detailListView = null;
 	private List<String> groupList = new ArrayList<String>();
+	private List<DeviceDetailGroupBean> groupBeanList = new ArrayList<DeviceDetailGroupBean>();
 	private List<List<DeviceDetailChildBean>> childList = new ArrayList<List<DeviceDetailChildBean>>();
 
 	private DeviceDetailListAdapter detailAdapter = null;
@@ -79,6 +80,7 @@ public class XMLActivity extends Activity
 							if(!groupList.contains(setup.getGroupName()))
 							{
 								groupList.add(setup.getGroupName());
+								groupBeanList.add(groupBean);
 								List<DeviceDetailChildBean> cList = new ArrayList<DeviceDetailChildBean>();
 								for(int j = 0; j < bean.getSetupList().size(); j++)
 								{
@@ -88,10 +90,11 @@ public class XMLActivity extends Activity
 										{
 											DeviceDetailChildBean df = new DeviceDetailChildBean();
 											df.setName(bean.getSetupList().get(j).getDataName());
-											CommunicationUtil.getDataValue(bean.getSetupList().get(j).getByteAddress(),
+											df.setValue(CommunicationUtil.getShowValue(CommunicationUtil.getDataValue(bean.getSetupList().get(j).getByteAddress(),
 													bean.getSetupList().get(j).getDataType(),
 													bean.getSetupList().get(j).getBitAddress(),
-													order);
+													order), bean.getSetupList().get(j).getValueText()));
+											df.setUnit(bean.getSetupList().get(j).getUnit());
 											cList.add(df);
 										}
 									}
@@ -116,5 +119,7 @@ public class XMLActivity extends Activity
 
 	private void initDetailList()
 	{
+		detailAdapter = new DeviceDetailListAdapter(this, groupBeanList, childList);
+		detailListView.setAdapter(detailAdapter);
 	}
 }

@@ -13,6 +13,13 @@ import java.util.Set;
 
 public class JPushInterface {
 
+	/** A custom message has arrived; the receiver is declared with this action. */
+	public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
+	/** Extras of a custom message: its text, its title and its id (a number as a String). */
+	public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
+	public static final String EXTRA_TITLE = "cn.jpush.android.TITLE";
+	public static final String EXTRA_MSG_ID = "cn.jpush.android.MSG_ID";
+
 	public static void init(Context context) {
 	}
 

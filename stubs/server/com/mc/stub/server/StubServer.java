@@ -298,6 +298,19 @@ public final class StubServer {
 		return o;
 	}
 
+	/**
+	 * The console's screens (DeviceShow, DeviceInfo) read a range setting's rangeList as four entries:
+	 * lower bound min and max, upper bound min and max. Both bounds share the stored [min, max].
+	 */
+	private static Map<String, Object> bothBounds(Map<String, Object> o) {
+		List<Object> range = o.get("rangeList") instanceof List ? new ArrayList<Object>((List<?>) o.get("rangeList")) : null;
+		if (num(o.get("modeType")) == 2 && range != null && range.size() == 2) {
+			range.addAll(new ArrayList<Object>(range));
+			o.put("rangeList", range);
+		}
+		return o;
+	}
+
 	private static String now(String pattern) {
 		return new SimpleDateFormat(pattern).format(Calendar.getInstance().getTime());
 	}
@@ -531,13 +544,13 @@ public final class StubServer {
 			List<Map<String, Object>> all = devicesOf(n(f, "userId"), enc(f, "keyword"));
 			int size = Math.max(1, n(f, "size")), from = Math.max(0, (n(f, "pageId") - 1) * size);
 			List<Object> out = new ArrayList<Object>();
-			for (int i = from; i < Math.min(all.size(), from + size); i++) out.add(view(all.get(i)));
+			for (int i = from; i < Math.min(all.size(), from + size); i++) out.add(bothBounds(view(all.get(i))));
 			return ok("deviceList", out);
 		});
 		routes.put("Device/DeviceInfo", f -> {
 			Map<String, Object> d = userDevice(f);
 			if (d == null) return fail("设备不存在");
-			Map<String, Object> o = view(d);
+			Map<String, Object> o = bothBounds(view(d));
 			o.remove("pwPass");
 			o.put("showValueList", d.get("showValueList") == null ? new ArrayList<Object>() : d.get("showValueList"));
 			o.put("setValueList", d.get("setValueList") == null ? new ArrayList<Object>() : d.get("setValueList"));

@@ -277,6 +277,7 @@ public class RemoteListAdapter extends BaseAdapter{
 						public void handleMessage(Message msg) {
 							if(msg.what == 1){
 								list.get(position).setCurrentDigit(digit+"");
+								notifyDataSetChanged();
 							}
 							super.handleMessage(msg);
 						}
@@ -306,6 +307,7 @@ public class RemoteListAdapter extends BaseAdapter{
 						public void handleMessage(Message msg) {
 							if(msg.what == 1){
 								list.get(position).setCurrentDigit(digit+"");
+								notifyDataSetChanged();
 							}
 							super.handleMessage(msg);
 						}
@@ -381,6 +383,7 @@ public class RemoteListAdapter extends BaseAdapter{
 				holder.startBtn.setEnabled(true);
 				holder.setValueBtn.setEnabled(true);
 				StaticMember.disableList.remove(StaticMember.disableList.indexOf(list.get(position).getId()));
+				notifyDataSetChanged();
 			}
 		}, 5000);
 	}

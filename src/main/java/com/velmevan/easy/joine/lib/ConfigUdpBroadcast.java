@@ -2,6 +2,8 @@ package com.velmevan.easy.joine.lib;
 
 import android.util.Log;
 
+import com.mc.wifi.HEXUtil;
+
 import java.io.IOException;
 import java.io.Serializable;
 import java.net.DatagramPacket;
@@ -97,7 +99,7 @@ public class ConfigUdpBroadcast {
 							if (len > 0) {
 								// getData() returns the whole buffer, not just the len bytes
 								// received.
-								Log.i(TAG, "recevie: "+ HexUtil.bytesToHexString(dataPacket.getData()));
+								Log.i(TAG, "recevie: "+ HEXUtil.bytesToHexString(dataPacket.getData()));
 								byte[] data = dataPacket.getData();
 								boolean isSuccess = data[0] == SUCCESS_FLAGS[0]
 										&& data[1] == SUCCESS_FLAGS[1];
@@ -116,7 +118,7 @@ public class ConfigUdpBroadcast {
 									if(checksum == field_checksum){
 										byte[] macBuffer = new byte[6];
 										System.arraycopy(data, 2, macBuffer, 0, 6);
-										String smac = HexUtil.bytesToHexString(macBuffer);
+										String smac = HEXUtil.bytesToHexString(macBuffer);
 										ConfigRetObj retobj = new ConfigRetObj();
 										retobj.mac = smac;
 										// A match is reported with errcode 0. ip is never set

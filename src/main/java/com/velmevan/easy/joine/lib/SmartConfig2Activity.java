@@ -22,6 +22,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mc.util.CrashHandler;
+import com.mc.util.WifiManage;
 import com.velmevan.easy.joine.lib.ConfigUdpBroadcast.ConfigRetObj;
 import com.velmevan.easy.joine.lib.ConfigUdpBroadcast.DataListener;
 
@@ -68,7 +70,7 @@ public abstract class SmartConfig2Activity extends Activity {
 	//记录已经配网成功的MAC 地址
 	private Set<String> successMacSet = new HashSet<String>();
 	//获取Wifi 信息，如 WifiManager,网络的SSID 等
-	private WifiAdmin mWifiAdmin;
+	private WifiManage mWifiAdmin;
 	//广播地址
 	private String broadcastIp;
 	private String mSsid;
@@ -95,7 +97,7 @@ public abstract class SmartConfig2Activity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppCrashHandler crashHandler = AppCrashHandler.getInstance();
+		CrashHandler crashHandler = CrashHandler.getInstance();
 		crashHandler.init(getApplicationContext());
 		renderView(savedInstanceState);
 
@@ -216,7 +218,7 @@ public abstract class SmartConfig2Activity extends Activity {
 	private void init() {
 		configStatus = new ConfigStatus();
 		//Wifi操作管理类
-		mWifiAdmin = new WifiAdmin(me);
+		mWifiAdmin = new WifiManage(me);
 
 		//获取配网的广播地址
 		broadcastIp = mWifiAdmin.getBroadcastIp();
@@ -227,7 +229,7 @@ public abstract class SmartConfig2Activity extends Activity {
 		boolean wifiEnabled = mWifiAdmin.getWifiManager().isWifiEnabled();
 		
 		// 判断SSID是否正确，WIFI未开启或未连接时提示WIFI未连接
-		if (!wifiEnabled || "0x".equals(mSsid) || "<none>".equals(wifiInfo.getBSSID())) {
+		if (!wifiEnabled || "0x".equals(mSsid) || "<unknown ssid>".equals(mSsid) || "<none>".equals(wifiInfo.getBSSID())) {
 			onShowWifiNotConnectedMsg();
 			mSsid = "";
 		}

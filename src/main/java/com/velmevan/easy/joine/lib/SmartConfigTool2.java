@@ -2,10 +2,13 @@ package com.velmevan.easy.joine.lib;
 
 import android.util.Log;
 
+import com.mc.util.StaticMember;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.UnknownHostException;
 import java.util.Random;
 
@@ -47,6 +50,9 @@ public class SmartConfigTool2 {
         if (multicastSocket == null) {
             try {
                 multicastSocket = new MulticastSocket();
+                if (StaticMember.multicastInterface != null) {
+                    multicastSocket.setNetworkInterface(NetworkInterface.getByName(StaticMember.multicastInterface));
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -1,0 +1,21 @@
+package com.mc.monitor.bean;
+
+import java.io.Serializable;
+
+public class ValueTextBean implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private int id;
+	private String value;
+	public int getId() {
+		return id;
+	}
+	public void setId(int id) {
+		this.id = id;
+	}
+	public String getValue() {
+		return value;
+	}
+	public void setValue(String value) {
+		this.value = value;
+	}
+}

@@ -1,0 +1,75 @@
+package com.mc.util;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+
+/** 由图片的Uri得到文件的绝对路径，得不到时返回null */
+public class ParseURIUtil {
+
+	public static String getImageAbsolutePath(Context context, Uri uri) {
+		if (context == null || uri == null) {
+			return null;
+		}
+		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+			String docId = DocumentsContract.getDocumentId(uri);
+			String[] split = docId.split(":");
+			String authority = uri.getAuthority();
+			if ("com.android.externalstorage.documents".equals(authority)) {
+				if ("primary".equalsIgnoreCase(split[0]) && split.length > 1) {
+					return Environment.getExternalStorageDirectory() + "/" + split[1];
+				}
+			} else if ("com.android.providers.downloads.documents".equals(authority)) {
+				try {
+					Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+							Long.parseLong(docId));
+					return getDataColumn(context, contentUri, null, null);
+				} catch (NumberFormatException e) {
+					return null;
+				}
+			} else if ("com.android.providers.media.documents".equals(authority) && split.length > 1) {
+				Uri contentUri = null;
+				if ("image".equals(split[0])) {
+					contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+				} else if ("video".equals(split[0])) {
+					contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+				} else if ("audio".equals(split[0])) {
+					contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+				}
+				return contentUri == null ? null
+						: getDataColumn(context, contentUri, MediaStore.MediaColumns._ID + "=?", new String[] { split[1] });
+			}
+			return null;
+		}
+		if ("content".equalsIgnoreCase(uri.getScheme())) {
+			return getDataColumn(context, uri, null, null);
+		}
+		if ("file".equalsIgnoreCase(uri.getScheme())) {
+			return uri.getPath();
+		}
+		return null;
+	}
+
+	private static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, selection,
+					selectionArgs, null);
+			if (cursor != null && cursor.moveToFirst()) {
+				return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return null;
+	}
+}
