@@ -146,7 +146,8 @@ public class MonitorJobsTest {
 
 		// type from the stand-in's list
 		add.findViewById(R.id.select_monitor_type_btn).performClick();
-		StubServerRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		StubServerRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null // not the wait dialog
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("冷库", text(add, R.id.select_monitor_type_btn));
