@@ -5,16 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.mc.monitor.R;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 下载文件到指定目录，通知栏显示进度，结束后回调
@@ -23,7 +15,6 @@ public class DownloadService {
 	private static final int NOTIFY_ID = 0x3f1;
 	private Context appContext;
 	private String name = "";
-	private Handler handler = new Handler(Looper.getMainLooper());
 
 	public DownloadService(Context context) {
 		appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -34,7 +25,7 @@ public class DownloadService {
 		this.name = name;
 	}
 
-	public void start(Context context, final String url, final String fileName, final String dirPath,
+	public void start(Context context, String url, String fileName, String dirPath,
 			final DownloadCallback callback, boolean isShowDialog) {
 		final NotificationManager manager = (NotificationManager) appContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -50,66 +41,33 @@ public class DownloadService {
 		} else {
 			dialog = null;
 		}
-		new Thread() {
+		new Download(context, url, dirPath, fileName).onStart(new DownloadCallback() {
 			@Override
-			public void run() {
-				boolean ok = false;
-				HttpURLConnection conn = null;
-				try {
-					new File(dirPath).mkdirs();
-					conn = (HttpURLConnection) new URL(url).openConnection();
-					conn.setConnectTimeout(10000);
-					conn.setReadTimeout(20000);
-					int total = conn.getContentLength();
-					InputStream in = conn.getInputStream();
-					FileOutputStream out = new FileOutputStream(new File(dirPath, fileName));
-					byte[] buf = new byte[8192];
-					int n, done = 0, shown = -1;
-					while ((n = in.read(buf)) != -1) {
-						out.write(buf, 0, n);
-						done += n;
-						final int percent = total > 0 ? (int) (done * 100L / total) : 0;
-						if (percent != shown) {
-							shown = percent;
-							progress(manager, builder, dialog, percent);
-						}
-					}
-					out.close();
-					in.close();
-					ok = true;
-				} catch (Exception e) {
-					e.printStackTrace();
-				} finally {
-					if (conn != null) {
-						conn.disconnect();
-					}
+			public void OnBackResult(Object result) {
+				manager.cancel(NOTIFY_ID);
+				if (dialog != null && dialog.isShowing()) {
+					dialog.dismiss();
 				}
-				final Object result = ok ? "finish" : "error";
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						manager.cancel(NOTIFY_ID);
-						if (dialog != null && dialog.isShowing()) {
-							dialog.dismiss();
-						}
-						callback.OnBackResult(result);
-					}
-				});
+				callback.OnBackResult(result);
 			}
-		}.start();
-	}
-
-	private void progress(final NotificationManager manager, final Notification.Builder builder,
-			final ProgressDialog dialog, final int percent) {
-		handler.post(new Runnable() {
+		}, new DownloadingCallback() {
 			@Override
-			public void run() {
+			public void OnStart() {
+			}
+
+			@Override
+			public void OnDownloading(Object result) {
+				int percent = (Integer) result;
 				builder.setProgress(100, percent, false).setContentText(percent + "%");
 				manager.notify(NOTIFY_ID, builder.build());
 				if (dialog != null) {
 					dialog.setProgress(percent);
 				}
 			}
-		});
+
+			@Override
+			public void OnFinish() {
+			}
+		}, true);
 	}
 }
