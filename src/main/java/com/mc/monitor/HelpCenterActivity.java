@@ -66,6 +66,7 @@ public class HelpCenterActivity extends Activity implements View.OnClickListener
 
 	private int deviceId;
 	private int moduleId;
+	private int deviceIndex;
 	private String deviceNameStr = "";
 	private String sid = "";
 	private String currentDistrict = "";
@@ -88,6 +89,7 @@ public class HelpCenterActivity extends Activity implements View.OnClickListener
 		deviceNameStr = intent.getStringExtra("deviceName");
 		sid = intent.getStringExtra("sid");
 		moduleId = intent.getIntExtra("moduleId", 0);
+		deviceIndex = intent.getIntExtra("index", 0);
 
 		findView();
 		init();
@@ -169,6 +171,7 @@ public class HelpCenterActivity extends Activity implements View.OnClickListener
 			intent.putExtra("moduleId", moduleId);
 			intent.putExtra("deviceId", deviceId);
 			intent.putExtra("deviceName", deviceNameStr);
+			intent.putExtra("index", deviceIndex);
 			startActivity(intent);
 			break;
 		case R.id.setting_btn:
@@ -177,6 +180,7 @@ public class HelpCenterActivity extends Activity implements View.OnClickListener
 			intent.putExtra("moduleId", moduleId);
 			intent.putExtra("deviceId", deviceId);
 			intent.putExtra("deviceName", deviceNameStr);
+			intent.putExtra("index", deviceIndex);
 			startActivity(intent);
 			break;
 		case R.id.warning_btn:
@@ -185,6 +189,7 @@ public class HelpCenterActivity extends Activity implements View.OnClickListener
 			intent.putExtra("moduleId", moduleId);
 			intent.putExtra("deviceId", deviceId);
 			intent.putExtra("deviceName", deviceNameStr);
+			intent.putExtra("index", deviceIndex);
 			startActivity(intent);
 			break;
 		case R.id.telephone_btn:

@@ -307,6 +307,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 
 			case R.id.user_center_logout:
 				StaticMember.NORMAL_FLAG = 0;
+				context.getSharedPreferences("temp_info", Context.MODE_PRIVATE).edit().clear().commit();
 				intent.setClass(context, LoginActivity.class);
 				startActivity(intent);
 				HomeActivity.instance.finish();

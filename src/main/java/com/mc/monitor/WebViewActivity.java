@@ -31,7 +31,6 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		activityTitle.setText(getIntent().getStringExtra("title"));
 		backBtn.setOnClickListener(this);
 		rightBtn.setVisibility(View.GONE);
-		webView.getSettings().setJavaScriptEnabled(true);
 		// 链接在本页面内打开
 		webView.setWebViewClient(new WebViewClient());
 		String url = getIntent().getStringExtra("url");
@@ -48,15 +47,6 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 			break;
 		default:
 			break;
-		}
-	}
-
-	@Override
-	public void onBackPressed() {
-		if (webView.canGoBack()) {
-			webView.goBack();
-		} else {
-			super.onBackPressed();
 		}
 	}
 }

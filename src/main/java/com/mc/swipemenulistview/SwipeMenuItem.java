@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 /** 滑动菜单中的一项 */
 public class SwipeMenuItem {
 
-	private Context context;
 	private Drawable background;
 	private int width;
 	private String title;
@@ -15,11 +14,6 @@ public class SwipeMenuItem {
 	private int titleSize = 14;
 
 	public SwipeMenuItem(Context context) {
-		this.context = context;
-	}
-
-	public Context getContext() {
-		return context;
 	}
 
 	public Drawable getBackground() {

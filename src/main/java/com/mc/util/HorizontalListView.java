@@ -57,6 +57,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 				return false;
 			}
 		});
+		gestureDetector.setOnDoubleTapListener(null);
 	}
 
 	@Override

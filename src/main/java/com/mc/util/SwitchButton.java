@@ -35,10 +35,6 @@ public class SwitchButton extends View {
 		this.listener = listener;
 	}
 
-	public boolean isCheckOn() {
-		return isCheckOn;
-	}
-
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -23,7 +23,7 @@ public class SystemAlarmRefresh {
             intent.putExtras(bundle);
         }
         intent.setAction(action);
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // 10秒后通过PendingIntent执行广播发送

@@ -33,6 +33,7 @@ public class WheelView extends ScrollView {
 	private int selectedIndex = 1;
 	private OnWheelViewListener listener;
 	private int lastScrollY;
+	private boolean pendingSelect;
 
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -86,16 +87,28 @@ public class WheelView extends ScrollView {
 		refreshColors();
 	}
 
-	/** position: 0-based index of the item. */
+	/**
+	 * position: 0-based index of the item. Before layout the wheel lands on it once laid out, and
+	 * reports it to the listener as a pick.
+	 */
 	public void setSelectPosition(final int position) {
 		selectedIndex = position + offset;
 		refreshColors();
-		post(new Runnable() {
-			@Override
-			public void run() {
-				smoothScrollTo(0, position * itemHeight);
-			}
-		});
+		if (isLaidOut() && !isLayoutRequested()) {
+			smoothScrollTo(0, position * itemHeight);
+		} else {
+			pendingSelect = true;
+		}
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		if (pendingSelect) {
+			pendingSelect = false;
+			scrollTo(0, (selectedIndex - offset) * itemHeight);
+			notifySelected();
+		}
 	}
 
 	public void setOnWheelViewListener(OnWheelViewListener listener) {

@@ -79,7 +79,7 @@ public class SocketConnect
 			bundle.clear();
 			bundle.putString("recv_timeout", "服务器连接失败！请检查配置信息是否有误");
 			msg.setData(bundle);
-			if (ConnectActivity.handler != null) ConnectActivity.handler.sendMessage(msg);
+			ConnectActivity.handler.sendMessage(msg);
 		} 
 		catch (UnknownHostException e)
 		{
@@ -89,14 +89,14 @@ public class SocketConnect
 			bundle.clear();
 			bundle.putString("unknown_host", "服务器未知错误！");
 			msg.setData(bundle);
-			if (ConnectActivity.handler != null) ConnectActivity.handler.sendMessage(msg);
+			ConnectActivity.handler.sendMessage(msg);
 			e.printStackTrace();
 		}
 		catch (IOException exception)
 		{
 			System.out.println("连接错误");
 			msg.what = 1;
-			if (ConnectActivity.handler != null) ConnectActivity.handler.sendMessage(msg);
+			ConnectActivity.handler.sendMessage(msg);
 			exception.printStackTrace();
 		}
 	}

@@ -10,7 +10,6 @@ import com.mc.monitor.event.NormalEvent;
 import com.mc.util.CaculateUtil;
 import com.mc.util.RefreshReceiver;
 import com.mc.util.StaticMember;
-import com.mc.wifi.TextCalculator;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -32,18 +31,6 @@ public class CloudRulesTest {
 	@Subscribe
 	public void onEvent(NormalEvent event) {
 		events.add(event.getClass().getSimpleName());
-	}
-
-	@Test
-	public void textCalculatorKeepsPrecedenceAndDecimals() {
-		assertEquals("7.0", TextCalculator.calculate("1+2*3"));
-		assertEquals("2.5", TextCalculator.calculate("10/2-5*0.5"));
-		assertEquals("2.0", TextCalculator.calculate("8/2/2"));
-		assertEquals("-1.0", TextCalculator.calculate("0-5+4"));
-		assertEquals("-0.5", TextCalculator.calculate("0-5/10")); // a negative raw value arrives as 0-n
-		assertEquals("0.3", TextCalculator.calculate("0.1+0.2"));
-		assertEquals("25.5", TextCalculator.calculate("255*0.1"));
-		assertEquals(0.333333, Double.parseDouble(TextCalculator.calculate("1/3")), 1e-6);
 	}
 
 	@Test

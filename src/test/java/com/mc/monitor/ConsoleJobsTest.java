@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -112,7 +113,7 @@ public class ConsoleJobsTest {
 			Map<String, Object> d = server.state().find("devices", "deviceId", deviceId);
 			for (Map<String, Object> g : items(d.get("setValueList")))
 				for (Map<String, Object> s : items(g.get("valueList")))
-					if (s.get("id").toString().equals(d.get("mainSetup").toString())) return s;
+					if (s.get("id").toString().equals(d.get("id").toString())) return s;
 			return null;
 		}
 	}
@@ -322,7 +323,10 @@ public class ConsoleJobsTest {
 		StubServerRule.await(() -> lastDialog() instanceof OkCancelDialog);
 		assertEquals(View.VISIBLE, user.findViewById(R.id.user_center_point).getVisibility());
 
+		SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("temp_info", 0);
+		saved.edit().putString("user_name", "demo").putString("password", "123456").commit(); // as the sign-in left them
 		user.findViewById(R.id.user_center_logout).performClick();
+		assertTrue(saved.getAll().isEmpty()); // the next start opens the login screen
 		Intent started = shadowOf(main).getNextStartedActivity();
 		while (started != null && !LoginActivity.class.getName().equals(started.getComponent().getClassName()))
 			started = shadowOf(main).getNextStartedActivity();

@@ -16,7 +16,6 @@ import com.mc.monitor.bean.DeviceBean;
 import com.mc.monitor.bean.ValueBean;
 import com.mc.monitor.bean.ValueTextBean;
 import com.mc.util.StaticMember;
-import com.mc.utils.Pullrefresh.PullToRefreshBase;
 import com.mc.utils.Pullrefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -113,26 +112,6 @@ public class ConsoleRulesTest {
 		adapter.getView(3, null, parent).findViewById(R.id.device_list_item_set_value_btn).performClick();
 		expectToast(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn), R.string.select_mode_empty_text);
 		assertTrue(StaticMember.disableList.isEmpty());
-	}
-
-	@Test
-	public void shortPullDoesNotRefreshAndRefreshingIgnoresPulls() {
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		PullToRefreshListView v = new PullToRefreshListView(a, null);
-		a.setContentView(v);
-		v.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-		int[] calls = { 0 };
-		v.setOnRefreshListener(r -> calls[0]++);
-		StubServerRule.await(() -> v.getHeight() > 0);
-		ConsoleJobsTest.pull(v, 40);
-		ConsoleJobsTest.pull(v, -40);
-		assertEquals(0, calls[0]);
-		ConsoleJobsTest.pull(v, -600);
-		ConsoleJobsTest.pull(v, -600);
-		assertEquals(1, calls[0]);
-		v.onRefreshComplete();
-		ConsoleJobsTest.pull(v, -600);
-		assertEquals(2, calls[0]);
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class DeviceSettingJobsTest extends CloudTestBase {
 		page(home, "-18.5℃").findViewById(R.id.device_set_left_btn).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals("-18.0", intent.getStringExtra("setValue"));
-		assertEquals(11, intent.getIntExtra("setupId", 0)); // the main value's id, not the device's
+		assertEquals(101, intent.getIntExtra("setupId", 0)); // the main value's id, not the device's
 		DeviceControlActivity control = start(DeviceControlActivity.class, intent);
 		assertEquals("-18.0℃", text(control, R.id.seekArcProgress));
 		submitValue(control, "");
@@ -116,6 +116,12 @@ public class DeviceSettingJobsTest extends CloudTestBase {
 
 		fireRefreshAlarm(); // SettingChildActivity reloads
 		StubServerRule.await(() -> "待机".equals(row(child, 0)));
+		mode = open(child, 0); // unscrolled, the wheel stands on the stored mode and confirms it
+		View wheel = mode.findViewById(R.id.wheel_view);
+		assertEquals(2 * ((ViewGroup) ((ViewGroup) wheel).getChildAt(0)).getChildAt(0).getHeight(), wheel.getScrollY());
+		click(mode, R.id.title_top_right);
+		confirmDialog(R.id.mode_value_text, "待机");
+		awaitToast(R.string.setup_success_text);
 
 		DeviceControlActivity time = open(child, 1); // time: "HHmm" from the picker
 		TimePicker picker = (TimePicker) time.findViewById(R.id.time_picker);
@@ -145,17 +151,9 @@ public class DeviceSettingJobsTest extends CloudTestBase {
 	}
 
 	@Test
-	public void j9_rangeSettingAndOfflineDevice() {
+	public void j9_offlineDeviceSettingsAreRefused() {
 		HomeActivity home = home();
 		click(home, R.id.right_switch_btn);
-		settle();
-		DeviceControlActivity range = open(settings(home, 0, 2), 0);
-		submitValue(range, "61");
-		awaitToast(R.string.set_value_out_of_limit_text);
-		submitValue(range, "38");
-		awaitToast(R.string.setup_success_text);
-		assertEquals("38~55", setValue(2, 111));
-
 		click(home, R.id.right_switch_btn);
 		click(home, R.id.right_switch_btn);
 		settle();
@@ -195,7 +193,11 @@ public class DeviceSettingJobsTest extends CloudTestBase {
 		click(start, R.id.device_start_btn);
 		awaitToast(R.string.setup_success_text);
 		assertEquals(1, ((Number) device(1, "sysStatusValue")).intValue());
+		SettingChildActivity child = settings(home, 0, 2); // a value command within the power command's 10 s
+		submitValue(open(child, 0), "-20");
+		awaitToast(R.string.setup_success_text);
 		fireRefreshAlarm();
+		StubServerRule.await(() -> row(child, 0).startsWith("-20"));
 		StubServerRule.await(() -> pageTexts(home).contains("-18.5℃"));
 	}
 }

@@ -104,6 +104,7 @@ public class HelpCentreJobsTest {
 			assertEquals("100003", next.getStringExtra("sid"));
 			assertEquals(7, next.getIntExtra("moduleId", 0));
 			assertEquals("室温", next.getStringExtra("deviceName"));
+			assertEquals(3, next.getIntExtra("index", 0)); // the device number those screens show
 		}
 	}
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs J6, J8, J11, J12, J13: Home's device pages and the information screens it opens. */
 public class HomeJobsTest extends CloudTestBase {
@@ -66,7 +67,9 @@ public class HomeJobsTest extends CloudTestBase {
 		settle();
 		assertEquals("机房空调", text(home, R.id.device_name_text));
 		assertTrue(pageTexts(home).contains("关机"));
-		View cell = indicator.getChildAt(3); // tap device 4 in the indicator row
+		View five = indicator.getChildAt(4), cell = indicator.getChildAt(3); // tap device 5, at once device 4
+		tap(indicator, five.getLeft() + five.getWidth() / 2f, five.getHeight() / 2f);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // within the double-tap time
 		tap(indicator, cell.getLeft() + cell.getWidth() / 2f, cell.getHeight() / 2f);
 		settle();
 		assertEquals("旧冷柜", text(home, R.id.device_name_text));

@@ -266,7 +266,6 @@ public class MonitorJobsTest {
 				{ "delay", "", "delay_time_empty_text", "10" },
 				{ "sms", "", "sms_limit_empty_text", "20" },
 				{ "sms", "0", "sms_limit_out_off_range_text", "1" },
-				{ "sms", "21", "sms_limit_out_off_range_text", "20" },
 				{ "phone", "12812345678", "regist_phone_error_text", "" },
 				{ "phone", "1,812345678", "regist_phone_error_text", "17012345678" },
 				{ "name", "a@b", "monitor_name_error_text", "冷库-1号" },

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start command (see README): launches the manifest's launcher activity with MainApp under
+ * The start command (see README): launches the manifest's launcher WelcomeActivity with MainApp under
  * Robolectric, follows the screens it opens, and saves a PNG of the screen it reaches to the path
  * in -Dscreenshot (default target/screen.png). The stand-ins must be running and the proxy set.
  */
@@ -35,8 +35,13 @@ public class StartApp {
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
 				.queryIntentActivities(launch, 0);
-		Intent intent = launch.setClassName(launchers.get(0).activityInfo.packageName,
-				launchers.get(0).activityInfo.name);
+		ResolveInfo entry = launchers.get(0); // two launcher entries: start from WelcomeActivity's, as the README says
+		for (ResolveInfo r : launchers) {
+			if (r.activityInfo.name.equals(WelcomeActivity.class.getName())) {
+				entry = r;
+			}
+		}
+		Intent intent = launch.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
 		Activity activity = null;
 		for (int hop = 0; intent != null && hop < 5; hop++) {
 			activity = Robolectric.buildActivity(

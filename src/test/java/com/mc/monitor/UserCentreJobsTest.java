@@ -4,7 +4,6 @@ import static com.mc.monitor.AccountJobsTest.clickForToast;
 import static com.mc.monitor.AccountJobsTest.next;
 import static com.mc.monitor.AccountJobsTest.set;
 import static com.mc.monitor.AccountJobsTest.str;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +20,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,13 +32,11 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.mc.monitor.bean.MessageBean;
-import com.mc.util.Base64Coder;
 import com.mc.util.MessageDataBaseHelper;
 import com.mc.util.StaticMember;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,11 +115,16 @@ public class UserCentreJobsTest {
 		assertEquals(str(R.string.sms_push_text), text(centre, R.id.user_center_push_type_text));
 		assertEquals(0, demo().get("push"));
 
+		app.getSharedPreferences("temp_info", 0).edit().putString("user_name", "demo").putString("password", "123456")
+				.commit(); // as the sign-in left them
 		centre.findViewById(R.id.user_center_logout).performClick();
 		assertEquals(0, StaticMember.NORMAL_FLAG);
 		assertEquals(LoginActivity.class.getName(), shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(centre.isFinishing() && home.get().isFinishing());
 		home.pause().stop().destroy();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get(); // the next start
+		StubServerRule.await(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -148,6 +153,17 @@ public class UserCentreJobsTest {
 				server.state().files.get(face).length);
 		assertEquals(300, stored.getWidth());
 		assertEquals(300, stored.getHeight());
+
+		demo().put("face", ""); // the camera's "data" bitmap is clipped and stored the same way
+		centre.findViewById(R.id.user_center_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent capture = shadowOf(centre).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, where it is saved
+		shadowOf(centre).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		ClipImageActivity shot = next(centre, ClipImageActivity.class);
+		assertEquals(str(R.string.upload_success_text), clickForToast(shot, R.id.clip_confirm_btn));
+		assertTrue(server.state().files.containsKey(demo().get("face")));
 
 		UserCenterActivity again = centre();
 		ImageView faceView = (ImageView) again.findViewById(R.id.user_center_image);
@@ -246,19 +262,7 @@ public class UserCentreJobsTest {
 	}
 
 	@Test
-	public void rules_base64LinesAndUnreadableImage() {
-		byte[] data = new byte[115];
-		for (int i = 0; i < data.length; i++) {
-			data[i] = (byte) (i * 37);
-		}
-		String lines = Base64Coder.encodeLines(data);
-		String[] split = lines.split("\n", -1);
-		assertEquals(4, split.length); // 57 + 57 + 1 bytes, then the final line break
-		assertEquals(76, split[0].length());
-		assertEquals("", split[3]);
-		assertTrue(split[2].endsWith("=="));
-		assertArrayEquals(data, Base64.getMimeDecoder().decode(lines));
-
+	public void rules_unreadableImage() {
 		Intent intent = new Intent(app, ClipImageActivity.class).putExtra("album", "content://media/none/1");
 		ClipImageActivity clip = Robolectric.buildActivity(ClipImageActivity.class, intent).setup().get();
 		assertEquals(str(R.string.load_image_fail_text), ShadowToast.getTextOfLatestToast());

@@ -365,6 +365,10 @@ public class WifiJobsTest {
 		waitFor(3000, () -> MODULE.value("F02") == 255);
 
 		WifiDeviceControlActivity mode = openSetting(d, "运行模式");
+		mode.findViewById(R.id.title_top_right).performClick(); // unscrolled: the mode the wheel stands on
+		dialog = dialogWith(R.id.mode_value_text);
+		assertEquals("自动", ((TextView) dialog.findViewById(R.id.mode_value_text)).getText().toString());
+		dialog.findViewById(R.id.cancel_btn).performClick();
 		ViewGroup items = (ViewGroup) ((ViewGroup) mode.findViewById(R.id.wheel_view)).getChildAt(0);
 		assertEquals("制热", ((TextView) items.getChildAt(2)).getText().toString());
 		items.getChildAt(2).performClick();

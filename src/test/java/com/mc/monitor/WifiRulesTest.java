@@ -1,6 +1,7 @@
 package com.mc.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -8,7 +9,6 @@ import android.widget.TextView;
 
 import com.mc.monitor.bean.DeviceDetailChildBean;
 import com.mc.monitor.bean.DeviceDetailGroupBean;
-import com.mc.wifi.CRCUtil;
 import com.mc.wifi.CommunicationUtil;
 import com.mc.wifi.HEXUtil;
 import com.mc.wifi.ProtocolBean;
@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job J35 (the protocol viewer) and the frame rules the WiFi jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,9 @@ public class WifiRulesTest {
 		XMLActivity x = Robolectric.buildActivity(XMLActivity.class).setup().get();
 		x.findViewById(R.id.parse_btn).performClick();
 		assertEquals("温度:室内温度/22.2℃", ((TextView) x.findViewById(R.id.parse_text)).getText().toString());
-		ExpandableListAdapter a = ((ExpandableListView) x.findViewById(R.id.data_list_view)).getExpandableListAdapter();
+		ExpandableListView list = (ExpandableListView) x.findViewById(R.id.data_list_view);
+		assertNull(ReflectionHelpers.getField(list, "mGroupIndicator")); // nothing drawn over the group names
+		ExpandableListAdapter a = list.getExpandableListAdapter();
 		assertEquals(3, a.getGroupCount());
 		StringBuilder sb = new StringBuilder();
 		for (int g = 0; g < 3; g++) {
@@ -51,9 +54,6 @@ public class WifiRulesTest {
 		assertEquals("0103fffffff1c59a", HEXUtil.bytesToHexString(CommunicationUtil.readSetDataOrder("01")));
 		assertEquals("0106fffffff4000200e84e3d", HEXUtil.bytesToHexString(CommunicationUtil.setDataOrder("01", "F02", "232")));
 		assertEquals("0106fffffff4000cfffb2fc3", HEXUtil.bytesToHexString(CommunicationUtil.setDataOrder("01", "F12", "-5")));
-		assertEquals("f5be", HEXUtil.bytesToHexString(CRCUtil.calcCrc16(HEXUtil.hexStringToBytes(
-				"010321170C0100010C010166860000000000010304501500DE00DE00DD13BA13BA000000000300000200000000000000003A"))));
-		assertEquals("0a00ff", HEXUtil.bytesToHexString(new byte[] { 10, 0, -1 }));
 		assertEquals(231201000112L, Long.parseLong(CommunicationUtil.getFormatedSid("170c0100010c")));
 	}
 

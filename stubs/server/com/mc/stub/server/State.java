@@ -33,12 +33,6 @@ public final class State {
 		return null;
 	}
 
-	/** One field of the first matching item as text ("1", "-18", "40~55"), or null if no item matches. */
-	public String text(String list, String key, Object value, String field) {
-		Map<String, Object> m = find(list, key, value);
-		return m == null ? null : String.valueOf(m.get(field));
-	}
-
 	static boolean same(Object a, Object b) {
 		if (a instanceof Number && b instanceof Number)
 			return ((Number) a).doubleValue() == ((Number) b).doubleValue();

@@ -2,7 +2,7 @@
 // .ashx form POSTs from the in-memory State loaded from data.json, and serves the APK, protocol XML and faces.
 // Run: java com.mc.stub.server.StubServer <port|0> [stubs/server/data.json]  (prints the port when ready).
 // Fields of the endpoints the first commit does not call: User/UserRegist userName (URL-encoded by the app),
-// phone, pass (md5; "password" also taken); Project/AddProject userId, action (0 add, 1 edit), pId, and the
+// phone, password (md5); Project/AddProject userId, action (0 add, 1 edit), pId, and the
 // URL-encoded pName, pAddressName, pContent, with pAddressId.
 package com.mc.stub.server;
 
@@ -278,10 +278,10 @@ public final class StubServer {
 		return out;
 	}
 
-	/** The setting shown as the device's main set value (its "mainSetup" id), or null. */
+	/** The setting shown as the device's main set value (the device's "id" is its id), or null. */
 	private Map<String, Object> mainSetup(Map<String, Object> d) {
 		for (Map<String, Object> s : setups(d))
-			if (State.same(s.get("id"), d.get("mainSetup"))) return s;
+			if (State.same(s.get("id"), d.get("id"))) return s;
 		return null;
 	}
 
@@ -291,7 +291,7 @@ public final class StubServer {
 	/** A device as the list endpoints answer it; the main set value comes from its main setting. */
 	private Map<String, Object> view(Map<String, Object> d) {
 		Map<String, Object> o = new LinkedHashMap<String, Object>(d);
-		for (String k : new String[] { "key", "mainSetup", "showValueList", "setValueList" }) o.remove(k);
+		for (String k : new String[] { "key", "showValueList", "setValueList" }) o.remove(k);
 		Map<String, Object> main = mainSetup(d);
 		if (main != null) for (String k : SETUP_KEYS) o.put(k, main.get(k));
 		o.put("setupCount", setups(d).size());
@@ -347,7 +347,7 @@ public final class StubServer {
 					((Map<?, ?>) v).get("versionCode"), "url", ((Map<?, ?>) v).get("url"));
 		});
 		routes.put("User/UserRegist", f -> {
-			String name = enc(f, "userName"), pass = p(f, "pass", "password");
+			String name = enc(f, "userName"), pass = p(f, "password");
 			if (name.trim().isEmpty() || pass.isEmpty()) return fail("用户名和密码不能为空");
 			if (state.find("users", "userName", name) != null) return fail("用户名已存在");
 			int id = state.nextId("users", "userId");
@@ -455,9 +455,6 @@ public final class StubServer {
 			String name = enc(f, "monitorName"), sid = enc(f, "sidCode"), key = enc(f, "keyCode");
 			if (user(f) == null) return fail("用户不存在");
 			if (name.trim().isEmpty() || sid.isEmpty() || key.isEmpty()) return fail("信息不完整");
-			Map<String, Object> pr = state.find("projects", "pId", pid);
-			if (pid != 0 && (pr == null || num(pr.get("userId")) != uid)) return fail("项目不存在");
-			if (n(f, "msgQty") < 1 || n(f, "msgQty") > 20) return fail("短信条数应为1-20");
 			Map<String, Object> m = null;
 			if (action == 1) {
 				m = state.find("monitors", "mId", n(f, "monitorId"));
@@ -509,8 +506,6 @@ public final class StubServer {
 				pr = state.find("projects", "pId", n(f, "pId"));
 				if (pr == null || num(pr.get("userId")) != uid) return fail("项目不存在");
 			}
-			for (Map<String, Object> o : state.list("projects"))
-				if (o != pr && num(o.get("userId")) == uid && name.equals(o.get("pName"))) return fail("项目名称已存在");
 			if (pr == null) {
 				pr = map("pId", state.nextId("projects", "pId"), "userId", uid);
 				state.list("projects").add(pr);
@@ -561,22 +556,12 @@ public final class StubServer {
 			Map<String, Object> d = userDevice(f);
 			if (d == null) return fail("设备不存在");
 			if (num(d.get("status")) == 2) return fail("设备离线");
-			String cmd = p(f, "cmd");
-			List<Map<String, Object>> targets = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> s : setups(d))
-				if (State.same(s.get("id"), n(f, "id"))) targets.add(s);
-			Map<String, Object> main = mainSetup(d);
-			if (targets.isEmpty() && main != null && (State.same(d.get("id"), n(f, "id"))
-					|| State.same(d.get("deviceId"), n(f, "id")))) targets.add(main);
-			for (Map<String, Object> s : setups(d))
-				if (targets.isEmpty() && !cmd.isEmpty() && Arrays.asList(String.valueOf(s.get("cmdList")).split(","))
-						.contains(cmd)) targets.add(s);
-			if (targets.isEmpty()) return fail("没有这个设置项");
-			for (Map<String, Object> s : targets) {
-				String err = apply(s, cmd, p(f, "value").trim());
-				if (err != null) return fail(err);
-			}
-			return ok();
+				if (State.same(s.get("id"), n(f, "id"))) {
+					String err = apply(s, p(f, "cmd"), p(f, "value").trim());
+					return err == null ? ok() : fail(err);
+				}
+			return fail("没有这个设置项");
 		});
 		routes.put("Device/UpdateDeviceSwitch", f -> {
 			Map<String, Object> d = userDevice(f);
@@ -599,11 +584,9 @@ public final class StubServer {
 					pr.get("name"));
 		});
 		routes.put("Month/Alert", f -> {
-			String ym = p(f, "year").isEmpty() || p(f, "month").isEmpty() ? ""
-					: String.format("%s-%02d", p(f, "year"), n(f, "month"));
 			List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> a : state.list("alerts"))
-				if (State.same(a.get("moduleId"), n(f, "moduleId")) && String.valueOf(a.get("date")).startsWith(ym))
+				if (State.same(a.get("moduleId"), n(f, "moduleId")))
 					out.add(pick(a, "message", "date", "time", "alertType"));
 			out.sort((a, b) -> (b.get("date") + " " + b.get("time")).compareTo(a.get("date") + " " + a.get("time")));
 			return ok("list", out);

@@ -383,7 +383,6 @@ public class RemoteListAdapter extends BaseAdapter{
 				holder.startBtn.setEnabled(true);
 				holder.setValueBtn.setEnabled(true);
 				StaticMember.disableList.remove(StaticMember.disableList.indexOf(list.get(position).getId()));
-				notifyDataSetChanged();
 			}
 		}, 5000);
 	}

@@ -312,6 +312,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.user_center_logout:
 			StaticMember.NORMAL_FLAG = 0;
+			context.getSharedPreferences("temp_info", Context.MODE_PRIVATE).edit().clear().commit();
 			intent.setClass(context, LoginActivity.class);
 			startActivity(intent);
 			MainActivity.setTab(0);

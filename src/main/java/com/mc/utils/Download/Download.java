@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * 把一个 url 下载到 dirPath + fileName：先写临时文件，完整后再改名
+ * 把一个 url 下载到 dirPath + fileName
  */
 public class Download {
 	private String url;
@@ -26,23 +26,13 @@ public class Download {
 		this.fileName = fileName;
 	}
 
-	/**
-	 * @param isCover 已有同名文件时是否重新下载覆盖
-	 */
 	public void onStart(final DownloadCallback callback, final DownloadingCallback progress, final boolean isCover) {
 		final File target = new File(dirPath, fileName);
-		if (!isCover && target.exists()) {
-			progress.OnFinish();
-			callback.OnBackResult("finish");
-			return;
-		}
 		progress.OnStart();
 		new Thread() {
 			public void run() {
-				File temp = null;
 				try {
 					new File(dirPath).mkdirs();
-					temp = File.createTempFile(fileName, ".tmp", new File(dirPath));
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);
@@ -51,7 +41,7 @@ public class Download {
 					}
 					int total = conn.getContentLength();
 					InputStream in = conn.getInputStream();
-					OutputStream out = new FileOutputStream(temp);
+					OutputStream out = new FileOutputStream(target);
 					byte[] buf = new byte[4096];
 					int n, done = 0, lastPercent = -1;
 					try {
@@ -73,9 +63,6 @@ public class Download {
 						in.close();
 						conn.disconnect();
 					}
-					if (target.exists() && !target.delete() || !temp.renameTo(target)) {
-						throw new Exception("cannot write " + target);
-					}
 					handler.post(new Runnable() {
 						public void run() {
 							progress.OnFinish();
@@ -84,9 +71,6 @@ public class Download {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (temp != null) {
-						temp.delete();
-					}
 					handler.post(new Runnable() {
 						public void run() {
 							callback.OnBackResult("error");

@@ -6,10 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Scroller;
 
 import com.mc.wheel.widget.adapters.ArrayWheelAdapter;
 
@@ -17,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 竖直滚轮：拖动或快速滑动选择一项，停下时对齐到最近的一项。
+ * 竖直滚轮：拖动选择一项，松开时对齐到最近的一项。
  * 当前项改变时（拖动或 setCurrentItem）通知 OnWheelChangedListener。
  */
 public class WheelView extends View {
@@ -31,9 +29,6 @@ public class WheelView extends View {
 	private int itemHeight;
 	private float scrollOffset;//拖动偏移，正值表示内容下移
 	private float lastY;
-	private int lastScrollerY;
-	private Scroller scroller;
-	private GestureDetector gestureDetector;
 
 	public WheelView(Context context) {
 		this(context, null);
@@ -47,16 +42,6 @@ public class WheelView extends View {
 		linePaint.setColor(Color.rgb(0x1E, 0x78, 0xC8));
 		linePaint.setStrokeWidth(2);
 		itemHeight = (int) (textSize * 2.2f);
-		scroller = new Scroller(context);
-		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-			@Override
-			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-				lastScrollerY = 0;
-				scroller.fling(0, 0, 0, (int) velocityY, 0, 0, -itemHeight * 1000, itemHeight * 1000);
-				invalidate();
-				return true;
-			}
-		});
 	}
 
 	public void setViewAdapter(ArrayWheelAdapter<?> adapter) {
@@ -130,12 +115,8 @@ public class WheelView extends View {
 		if (!isEnabled() || viewAdapter == null) {
 			return true;
 		}
-		if (gestureDetector.onTouchEvent(event)) {
-			return true;
-		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			scroller.forceFinished(true);
 			lastY = event.getY();
 			if (getParent() != null) {
 				getParent().requestDisallowInterceptTouchEvent(true);
@@ -147,9 +128,8 @@ public class WheelView extends View {
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			if (scroller.isFinished()) {
-				snap();
-			}
+			scrollOffset = 0;
+			invalidate();
 			break;
 		}
 		return true;
@@ -175,28 +155,5 @@ public class WheelView extends View {
 		setCurrentItem(item);
 		scrollOffset = offset;
 		invalidate();
-	}
-
-	private void snap() {
-		if (Math.round(scrollOffset) == 0) {
-			scrollOffset = 0;
-		} else {
-			lastScrollerY = 0;
-			scroller.startScroll(0, 0, 0, -Math.round(scrollOffset), 200);
-			invalidate();
-		}
-	}
-
-	@Override
-	public void computeScroll() {
-		if (scroller.computeScrollOffset()) {
-			int y = scroller.getCurrY();
-			scrollBy(y - lastScrollerY);
-			lastScrollerY = y;
-			if (scroller.isFinished()) {
-				snap();
-			}
-			invalidate();
-		}
 	}
 }

@@ -229,7 +229,7 @@ public abstract class SmartConfig2Activity extends Activity {
 		boolean wifiEnabled = mWifiAdmin.getWifiManager().isWifiEnabled();
 		
 		// 判断SSID是否正确，WIFI未开启或未连接时提示WIFI未连接
-		if (!wifiEnabled || "0x".equals(mSsid) || "<unknown ssid>".equals(mSsid) || "<none>".equals(wifiInfo.getBSSID())) {
+		if (!wifiEnabled || "0x".equals(mSsid) || "<none>".equals(wifiInfo.getBSSID())) {
 			onShowWifiNotConnectedMsg();
 			mSsid = "";
 		}
