@@ -1,5 +1,7 @@
 package com.mc.monitor;
 
+import static com.mc.monitor.CloudTestBase.set;
+import static com.mc.monitor.CloudTestBase.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mc.util.EncryptUtil;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,14 +38,6 @@ public class AccountJobsTest {
 		StaticMember.NORMAL_FLAG = 0;
 		StaticMember.userId = 0;
 		StaticMember.isSendCode = true;
-	}
-
-	static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	static void set(Activity a, int id, String value) {
-		((EditText) a.findViewById(id)).setText(value);
 	}
 
 	/** Clicks, then waits for a toast and returns its text. */
@@ -81,13 +73,13 @@ public class AccountJobsTest {
 		set(regist, R.id.regist_phone_edit, "1381234567");
 		set(regist, R.id.regist_password_edit, "abcdef");
 		set(regist, R.id.regist_confirm_password_edit, "abcdef");
-		assertEquals(str(R.string.regist_phone_error_text), clickForToast(regist, R.id.regist_btn));
+		assertEquals(string(R.string.regist_phone_error_text), clickForToast(regist, R.id.regist_btn));
 		set(regist, R.id.regist_phone_edit, "13812345678");
-		assertEquals(str(R.string.regist_success_text), clickForToast(regist, R.id.regist_btn));
+		assertEquals(string(R.string.regist_success_text), clickForToast(regist, R.id.regist_btn));
 		assertTrue(regist.isFinishing());
 		assertEquals(users + 1, server.state().list("users").size());
 
-		assertEquals(str(R.string.login_success_text), login("新用户", "abcdef"));
+		assertEquals(string(R.string.login_success_text), login("新用户", "abcdef"));
 		assertEquals(server.state().find("users", "userName", "新用户").get("userId"), StaticMember.userId);
 
 		// a name that exists: the server's message, no user added
@@ -107,32 +99,32 @@ public class AccountJobsTest {
 		login.findViewById(R.id.forget_password_text).performClick();
 		ForgetPasswordActivity forget = next(login, ForgetPasswordActivity.class);
 		set(forget, R.id.user_name_edit, "demo");
-		assertEquals(str(R.string.get_verify_code_success_text), clickForToast(forget, R.id.get_verify_btn));
+		assertEquals(string(R.string.get_verify_code_success_text), clickForToast(forget, R.id.get_verify_btn));
 		String code = (String) server.state().find("users", "userName", "demo").get("vCode");
 		assertTrue(code.matches("[0-9]{6}"));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		Button verify = (Button) forget.findViewById(R.id.get_verify_btn);
-		assertTrue(verify.getText().toString().startsWith(str(R.string.send_verify_code_again_text) + "(11"));
+		assertTrue(verify.getText().toString().startsWith(string(R.string.send_verify_code_again_text) + "(11"));
 		assertFalse(verify.isEnabled());
 
 		set(forget, R.id.verify_code_edit, code.equals("111111") ? "222222" : "111111");
 		set(forget, R.id.new_password_edit, "abc");
 		set(forget, R.id.confirm_password_edit, "abc");
-		assertEquals(str(R.string.password_length_too_short_text), clickForToast(forget, R.id.submit_btn));
+		assertEquals(string(R.string.password_length_too_short_text), clickForToast(forget, R.id.submit_btn));
 		set(forget, R.id.new_password_edit, "newpass1");
 		set(forget, R.id.confirm_password_edit, "newpass2");
-		assertEquals(str(R.string.confirm_password_error_text), clickForToast(forget, R.id.submit_btn));
+		assertEquals(string(R.string.confirm_password_error_text), clickForToast(forget, R.id.submit_btn));
 		set(forget, R.id.confirm_password_edit, "newpass1");
-		assertEquals(str(R.string.verify_code_error_text), clickForToast(forget, R.id.submit_btn));
+		assertEquals(string(R.string.verify_code_error_text), clickForToast(forget, R.id.submit_btn));
 		set(forget, R.id.verify_code_edit, code);
-		assertEquals(str(R.string.modify_success_text), clickForToast(forget, R.id.submit_btn));
+		assertEquals(string(R.string.modify_success_text), clickForToast(forget, R.id.submit_btn));
 		assertTrue(forget.isFinishing());
 
 		ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
 		assertTrue(verify.isEnabled());
-		assertEquals(str(R.string.send_verify_code_text), verify.getText().toString());
-		assertFalse(str(R.string.login_success_text).equals(login("demo", "123456")));
-		assertEquals(str(R.string.login_success_text), login("demo", "newpass1"));
+		assertEquals(string(R.string.send_verify_code_text), verify.getText().toString());
+		assertFalse(string(R.string.login_success_text).equals(login("demo", "123456")));
+		assertEquals(string(R.string.login_success_text), login("demo", "newpass1"));
 	}
 
 	@Test
@@ -147,17 +139,17 @@ public class AccountJobsTest {
 		set(modify, R.id.old_password_edit, "wrong1");
 		set(modify, R.id.new_password_edit, "secret7");
 		set(modify, R.id.again_new_password_edit, "secret7");
-		assertEquals(str(R.string.modify_fail_text), clickForToast(modify, R.id.submit_btn));
+		assertEquals(string(R.string.modify_fail_text), clickForToast(modify, R.id.submit_btn));
 		set(modify, R.id.old_password_edit, "654321");
-		assertEquals(str(R.string.modify_success_text), clickForToast(modify, R.id.submit_btn));
+		assertEquals(string(R.string.modify_success_text), clickForToast(modify, R.id.submit_btn));
 		assertTrue(modify.isFinishing());
 		assertEquals(EncryptUtil.md5("secret7"), server.state().find("users", "userName", "test").get("pass"));
-		assertFalse(str(R.string.login_success_text).equals(login("test", "654321")));
-		assertEquals(str(R.string.login_success_text), login("test", "secret7"));
+		assertFalse(string(R.string.login_success_text).equals(login("test", "654321")));
+		assertEquals(string(R.string.login_success_text), login("test", "secret7"));
 
 		modify.findViewById(R.id.password_back_btn).performClick();
 		WebViewActivity web = next(modify, WebViewActivity.class);
-		assertEquals(str(R.string.password_back_text), ((TextView) web.findViewById(R.id.title_bar_name)).getText());
+		assertEquals(string(R.string.password_back_text), ((TextView) web.findViewById(R.id.title_bar_name)).getText());
 		assertEquals("http://www.service.example",
 				shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
 	}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mc.util.StaticMember;
@@ -98,10 +99,18 @@ public abstract class CloudTestBase {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
+	static void set(Activity a, int id, String value) {
+		((EditText) a.findViewById(id)).setText(value);
+	}
+
 	/** Waits for the toast with the text of string resource id, then forgets the toasts shown. */
 	static void awaitToast(int id) {
-		final String s = string(id);
-		StubServerRule.await(() -> s.equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast(string(id));
+	}
+
+	/** Waits for the toast, then forgets the toasts shown, so that the next wait needs a new one. */
+	static void awaitToast(String text) {
+		StubServerRule.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
 	}
 

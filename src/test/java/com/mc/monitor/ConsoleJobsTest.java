@@ -1,5 +1,8 @@
 package com.mc.monitor;
 
+import static com.mc.monitor.CloudTestBase.awaitToast;
+import static com.mc.monitor.CloudTestBase.string;
+import static com.mc.monitor.CloudTestBase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +24,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.mc.monitor.fragment.DeviceFragment;
 import com.mc.monitor.fragment.RemoteFragment;
@@ -129,18 +131,6 @@ public class ConsoleJobsTest {
 		return (List<Map<String, Object>>) o;
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	static void awaitToast(String text) {
-		StubServerRule.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	static Dialog lastDialog() {
 		return ShadowDialog.getLatestDialog();
 	}
@@ -164,7 +154,7 @@ public class ConsoleJobsTest {
 		main.onBackPressed();
 		StubServerRule.await(() -> RemoteFragment.instance.isVisible() && !UserFragment.instance.isVisible());
 		main.onBackPressed();
-		assertEquals(str(R.string.exit_text), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.exit_text), ShadowToast.getTextOfLatestToast());
 		assertFalse(shadowOf(main).isTaskMovedToBack());
 		main.onBackPressed();
 		assertTrue(shadowOf(main).isTaskMovedToBack());
@@ -186,7 +176,7 @@ public class ConsoleJobsTest {
 
 		// device 1: single value -18 (step 1), up sends -17
 		row(0).findViewById(R.id.device_list_item_digit_up_btn).performClick();
-		awaitToast(str(R.string.setup_success_text));
+		awaitToast(string(R.string.setup_success_text));
 		assertEquals("-17", setup(1).get("setValue"));
 		StubServerRule.await(() -> text(row(0), R.id.device_list_item_current_digit).equals("-17.0℃"));
 
@@ -197,7 +187,7 @@ public class ConsoleJobsTest {
 		((EditText) range.findViewById(R.id.set_highest_value_edit)).setText("50");
 		ShadowToast.reset();
 		range.findViewById(R.id.confirm_btn).performClick();
-		awaitToast(str(R.string.setup_success_text));
+		awaitToast(string(R.string.setup_success_text));
 		assertEquals("42~50", setup(2).get("setValue"));
 
 		// device 3: mode 制热, choose 通风 (2)
@@ -207,17 +197,17 @@ public class ConsoleJobsTest {
 		((RadioButton) group.getChildAt(2)).performClick();
 		ShadowToast.reset();
 		mode.findViewById(R.id.confirm_btn).performClick();
-		awaitToast(str(R.string.setup_success_text));
+		awaitToast(string(R.string.setup_success_text));
 		assertEquals("通风", setup(3).get("setValueText"));
 
 		// device 3 is stopped: the on/off dialog offers start and sends "on"
 		afterLock();
 		row(2).findViewById(R.id.device_list_item_start_btn).performClick();
 		Dialog onOff = lastDialog();
-		assertEquals(str(R.string.start_on_text), text(onOff.getWindow().getDecorView(), R.id.start_value_text));
+		assertEquals(string(R.string.start_on_text), text(onOff.getWindow().getDecorView(), R.id.start_value_text));
 		ShadowToast.reset();
 		onOff.findViewById(R.id.confirm_btn).performClick();
-		awaitToast(str(R.string.setup_success_text));
+		awaitToast(string(R.string.setup_success_text));
 		assertEquals(1, ((Number) device(3, "sysStatusValue")).intValue());
 
 		row(0).performClick();
@@ -243,22 +233,22 @@ public class ConsoleJobsTest {
 		assertTrue(settings.getExpandableListAdapter().getGroupCount() > 0);
 
 		root.findViewById(R.id.device_list_item_digit_down_btn).performClick();
-		awaitToast(str(R.string.setup_success_text));
+		awaitToast(string(R.string.setup_success_text));
 		assertEquals("-19", setup(1).get("setValue"));
 
 		afterLock();
 		root.findViewById(R.id.device_list_item_start_btn).performClick();
 		ShadowToast.reset();
 		lastDialog().findViewById(R.id.confirm_btn).performClick();
-		awaitToast(str(R.string.setup_success_text));
+		awaitToast(string(R.string.setup_success_text));
 		assertEquals(0, ((Number) device(1, "sysStatusValue")).intValue());
 		// the next toggle offers start again and sends "on"
 		afterLock();
 		root.findViewById(R.id.device_list_item_start_btn).performClick();
-		assertEquals(str(R.string.start_on_text), text(lastDialog().getWindow().getDecorView(), R.id.start_value_text));
+		assertEquals(string(R.string.start_on_text), text(lastDialog().getWindow().getDecorView(), R.id.start_value_text));
 		ShadowToast.reset();
 		lastDialog().findViewById(R.id.confirm_btn).performClick();
-		awaitToast(str(R.string.setup_success_text));
+		awaitToast(string(R.string.setup_success_text));
 		assertEquals(1, ((Number) device(1, "sysStatusValue")).intValue());
 
 		// mode set on device 3
@@ -271,7 +261,7 @@ public class ConsoleJobsTest {
 		((RadioButton) group.getChildAt(3)).performClick();
 		ShadowToast.reset();
 		lastDialog().findViewById(R.id.confirm_btn).performClick();
-		awaitToast(str(R.string.setup_success_text));
+		awaitToast(string(R.string.setup_success_text));
 		assertEquals("自动", setup(3).get("setValueText"));
 	}
 

@@ -151,8 +151,8 @@ public class ConsoleRulesTest {
 		DeviceDetailActivity a = Robolectric.buildActivity(DeviceDetailActivity.class,
 				new Intent().putExtra("deviceId", 5)).setup().get();
 		View root = a.getWindow().getDecorView();
-		StubServerRule.await(() -> ConsoleJobsTest.text(root, R.id.device_list_item_name).equals("照明控制"));
-		assertEquals("运行中", ConsoleJobsTest.text(root, R.id.device_list_item_digit));
+		StubServerRule.await(() -> CloudTestBase.text(root, R.id.device_list_item_name).equals("照明控制"));
+		assertEquals("运行中", CloudTestBase.text(root, R.id.device_list_item_digit));
 		assertEquals(View.GONE, root.findViewById(R.id.device_list_item_control_linearLayout).getVisibility());
 
 		synchronized (server.state()) {
@@ -161,8 +161,8 @@ public class ConsoleRulesTest {
 		DeviceDetailActivity b = Robolectric.buildActivity(DeviceDetailActivity.class,
 				new Intent().putExtra("deviceId", 5)).setup().get();
 		View rootB = b.getWindow().getDecorView();
-		StubServerRule.await(() -> ConsoleJobsTest.text(rootB, R.id.device_list_item_name).equals("照明控制"));
-		assertEquals("", ConsoleJobsTest.text(rootB, R.id.device_list_item_digit));
+		StubServerRule.await(() -> CloudTestBase.text(rootB, R.id.device_list_item_name).equals("照明控制"));
+		assertEquals("", CloudTestBase.text(rootB, R.id.device_list_item_digit));
 		assertFalse(b.isFinishing());
 	}
 }

@@ -1,5 +1,9 @@
 package com.mc.monitor;
 
+import static com.mc.monitor.CloudTestBase.awaitToast;
+import static com.mc.monitor.CloudTestBase.set;
+import static com.mc.monitor.CloudTestBase.string;
+import static com.mc.monitor.CloudTestBase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +18,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,24 +54,6 @@ public class MonitorJobsTest {
 		UserCenterActivity.instance = null;
 		MyMonitorActivity.instance = null;
 		MyProjectActivity.instance = null;
-	}
-
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void set(Activity a, int id, String value) {
-		((EditText) a.findViewById(id)).setText(value);
-	}
-
-	/** Waits for the toast, then clears the toasts so that the next wait needs a new one. */
-	private static void awaitToast(String text) {
-		StubServerRule.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
 	}
 
 	private static <T extends Activity> T open(Class<T> c, Intent intent) {
@@ -116,7 +100,7 @@ public class MonitorJobsTest {
 
 		clickRow(list, 2);
 		AddMonitorActivity edit = open(AddMonitorActivity.class, next(my).intent);
-		assertEquals(str(R.string.monitor_detail_text), text(edit, R.id.title_bar_name));
+		assertEquals(string(R.string.monitor_detail_text), text(edit, R.id.title_bar_name));
 		assertEquals("机房空调", text(edit, R.id.monitor_name_edit));
 		assertEquals("机房项目", text(edit, R.id.select_project_btn));
 		assertEquals("空调", text(edit, R.id.select_monitor_type_btn));
@@ -177,7 +161,7 @@ public class MonitorJobsTest {
 		set(add, R.id.delay_time_edit, "15");
 		set(add, R.id.phone_number_edit, "13912345678");
 		add.findViewById(R.id.submit_btn).performClick();
-		awaitToast(str(R.string.submit_success_text));
+		awaitToast(string(R.string.submit_success_text));
 		assertTrue(add.isFinishing());
 		Map<String, Object> m = server.state().find("monitors", "sidCode", "100006");
 		assertEquals("新冷柜", m.get("mName"));
@@ -191,7 +175,7 @@ public class MonitorJobsTest {
 		AddMonitorActivity edit = open(AddMonitorActivity.class, next(my).intent);
 		set(edit, R.id.monitor_name_edit, "新冷柜二号");
 		edit.findViewById(R.id.submit_btn).performClick();
-		awaitToast(str(R.string.submit_success_text));
+		awaitToast(string(R.string.submit_success_text));
 		assertEquals("新冷柜二号", server.state().find("monitors", "sidCode", "100006").get("mName"));
 		StubServerRule.await(() -> list.getAdapter().getCount() == 6 && rowText(list, 5).contains("新冷柜二号"));
 
@@ -201,7 +185,7 @@ public class MonitorJobsTest {
 		AddMonitorActivity unbind = open(AddMonitorActivity.class, req.intent);
 		unbind.findViewById(R.id.title_top_right).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-		awaitToast(str(R.string.unbind_success));
+		awaitToast(string(R.string.unbind_success));
 		assertNull(server.state().find("monitors", "sidCode", "100006"));
 		shadowOf(my).receiveResult(req.intent, shadowOf(unbind).getResultCode(), shadowOf(unbind).getResultIntent());
 		StubServerRule.await(() -> list.getAdapter().getCount() == 5);
@@ -217,12 +201,12 @@ public class MonitorJobsTest {
 		my.findViewById(R.id.title_top_right).performClick();
 		AddProjectActivity add = open(AddProjectActivity.class, shadowOf(my).getNextStartedActivity());
 		add.findViewById(R.id.submit_btn).performClick();
-		assertEquals(str(R.string.project_name_empty_text), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.project_name_empty_text), ShadowToast.getTextOfLatestToast());
 		set(add, R.id.project_name_edit, "三号仓库");
 		set(add, R.id.project_address_edit, "天津市和平区");
 		set(add, R.id.project_description_edit, "冷链 & 仓储");
 		add.findViewById(R.id.submit_btn).performClick();
-		awaitToast(str(R.string.submit_success_text));
+		awaitToast(string(R.string.submit_success_text));
 		assertTrue(add.isFinishing());
 		awaitRows(my, R.id.my_project_list_view, 3);
 		assertEquals("三号仓库|天津市和平区|冷链 & 仓储|", rowText(list, 2));
@@ -233,7 +217,7 @@ public class MonitorJobsTest {
 		assertEquals("一号冷库项目", text(edit, R.id.project_name_edit));
 		set(edit, R.id.project_name_edit, "一号冷库（扩建）");
 		edit.findViewById(R.id.submit_btn).performClick();
-		awaitToast(str(R.string.submit_success_text));
+		awaitToast(string(R.string.submit_success_text));
 		StubServerRule.await(() -> rowText(list, 0).startsWith("一号冷库（扩建）|北京市东城区"));
 		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(text(centre, R.id.user_center_my_project_number).contains("3"));
@@ -245,7 +229,7 @@ public class MonitorJobsTest {
 		AddMonitorActivity add = open(AddMonitorActivity.class, new Intent().putExtra("action", 0).putExtra("from", 1));
 		set(add, R.id.monitor_name_edit, "冷库");
 		add.findViewById(R.id.submit_btn).performClick();
-		assertEquals(str(R.string.monitor_type_empty_text), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.monitor_type_empty_text), ShadowToast.getTextOfLatestToast());
 
 		Bundle b = new Bundle();
 		b.putInt("id", 1);
@@ -279,7 +263,7 @@ public class MonitorJobsTest {
 			int id = ids[java.util.Arrays.asList(fields.split(" ")).indexOf(c[0])];
 			set(edit, id, c[1]);
 			edit.findViewById(R.id.submit_btn).performClick();
-			String toast = str(edit.getResources().getIdentifier(c[2], "string", edit.getPackageName()));
+			String toast = string(edit.getResources().getIdentifier(c[2], "string", edit.getPackageName()));
 			assertEquals(c[0] + "=" + c[1], toast, ShadowToast.getTextOfLatestToast());
 			assertTrue(edit.findViewById(R.id.submit_btn).isEnabled());
 			set(edit, id, c[3]);
@@ -287,7 +271,7 @@ public class MonitorJobsTest {
 		// all valid now: the edit is sent
 		edit.findViewById(R.id.submit_btn).performClick();
 		assertFalse(edit.findViewById(R.id.submit_btn).isEnabled());
-		awaitToast(str(R.string.submit_success_text));
+		awaitToast(string(R.string.submit_success_text));
 		assertEquals("冷库-1号", server.state().find("monitors", "mId", 1).get("mName"));
 	}
 

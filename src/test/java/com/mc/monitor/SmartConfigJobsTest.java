@@ -87,7 +87,7 @@ public class SmartConfigJobsTest {
 		Properties seen = MODULE.awaitSmartConfig(20000);
 		assertEquals("HomeNet", seen.getProperty("ssid"));
 		assertEquals("12341234", seen.getProperty("password"));
-		WifiJobsTest.waitFor(5000, () -> result(a).endsWith(ModuleHost.MAC));
+		StubServerRule.await(5000, () -> result(a).endsWith(ModuleHost.MAC));
 		assertEquals(a.getString(R.string.tip_device_config_success) + ModuleHost.MAC, result(a));
 		assertTrue(a.findViewById(R.id.smart_config_connect_btn).isEnabled());
 	}

@@ -53,10 +53,15 @@ public class StubServerRule extends ExternalResource {
 
 	/** Idles the main looper every 10 ms until cond holds; fails after about 5 s. */
 	public static void await(BooleanSupplier cond) {
+		await(5000, cond);
+	}
+
+	/** Idles the main looper every 10 ms until cond holds; fails after about ms milliseconds. */
+	public static void await(long ms, BooleanSupplier cond) {
 		for (int i = 0;; i++) { // counts sleeps: Robolectric fakes System.nanoTime in test code
 			ShadowLooper.idleMainLooper();
 			if (cond.getAsBoolean()) return;
-			if (i >= 500) Assert.fail("condition not met within 5 s");
+			if (i >= ms / 10) Assert.fail("condition not met within " + ms + " ms");
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

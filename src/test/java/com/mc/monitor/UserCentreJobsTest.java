@@ -2,8 +2,9 @@ package com.mc.monitor;
 
 import static com.mc.monitor.AccountJobsTest.clickForToast;
 import static com.mc.monitor.AccountJobsTest.next;
-import static com.mc.monitor.AccountJobsTest.set;
-import static com.mc.monitor.AccountJobsTest.str;
+import static com.mc.monitor.CloudTestBase.set;
+import static com.mc.monitor.CloudTestBase.string;
+import static com.mc.monitor.CloudTestBase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,10 +93,6 @@ public class UserCentreJobsTest {
 		return centre;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void j16_profilePushTypeAndLogout() {
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -106,13 +103,13 @@ public class UserCentreJobsTest {
 		assertEquals("2", text(centre, R.id.user_center_my_project_number));
 		assertEquals("5", text(centre, R.id.user_center_my_monitor_point_number));
 		assertEquals("V1.0", text(centre, R.id.user_center_version_update_version));
-		assertEquals(str(R.string.message_push_text), text(centre, R.id.user_center_push_type_text));
+		assertEquals(string(R.string.message_push_text), text(centre, R.id.user_center_push_type_text));
 
 		centre.findViewById(R.id.user_center_push_type).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		StubServerRule.await(() -> str(R.string.setup_success_text).equals(ShadowToast.getTextOfLatestToast()));
+		StubServerRule.await(() -> string(R.string.setup_success_text).equals(ShadowToast.getTextOfLatestToast()));
 		ShadowLooper.idleMainLooper();
-		assertEquals(str(R.string.sms_push_text), text(centre, R.id.user_center_push_type_text));
+		assertEquals(string(R.string.sms_push_text), text(centre, R.id.user_center_push_type_text));
 		assertEquals(0, demo().get("push"));
 
 		app.getSharedPreferences("temp_info", 0).edit().putString("user_name", "demo").putString("password", "123456")
@@ -146,7 +143,7 @@ public class UserCentreJobsTest {
 		ClipImageActivity clip = next(centre, ClipImageActivity.class);
 		assertEquals(uri.toString(), clip.getIntent().getStringExtra("album"));
 
-		assertEquals(str(R.string.upload_success_text), clickForToast(clip, R.id.clip_confirm_btn));
+		assertEquals(string(R.string.upload_success_text), clickForToast(clip, R.id.clip_confirm_btn));
 		assertTrue(clip.isFinishing());
 		String face = (String) demo().get("face");
 		Bitmap stored = android.graphics.BitmapFactory.decodeByteArray(server.state().files.get(face), 0,
@@ -162,7 +159,7 @@ public class UserCentreJobsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, where it is saved
 		shadowOf(centre).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		ClipImageActivity shot = next(centre, ClipImageActivity.class);
-		assertEquals(str(R.string.upload_success_text), clickForToast(shot, R.id.clip_confirm_btn));
+		assertEquals(string(R.string.upload_success_text), clickForToast(shot, R.id.clip_confirm_btn));
 		assertTrue(server.state().files.containsKey(demo().get("face")));
 
 		UserCenterActivity again = centre();
@@ -179,10 +176,10 @@ public class UserCentreJobsTest {
 		centre.findViewById(R.id.user_center_feed_back).performClick();
 		FeedBackActivity feedBack = next(centre, FeedBackActivity.class);
 		set(feedBack, R.id.consult_content_edit, "温度偏高");
-		assertEquals(str(R.string.feed_back_title_empty_text), clickForToast(feedBack, R.id.submit_btn));
+		assertEquals(string(R.string.feed_back_title_empty_text), clickForToast(feedBack, R.id.submit_btn));
 		assertTrue(server.state().list("feedbacks").isEmpty());
 		set(feedBack, R.id.consult_title_edit, "冷库报警");
-		assertEquals(str(R.string.submit_success_text), clickForToast(feedBack, R.id.submit_btn));
+		assertEquals(string(R.string.submit_success_text), clickForToast(feedBack, R.id.submit_btn));
 		assertTrue(feedBack.isFinishing());
 		Map<String, Object> stored = server.state().list("feedbacks").get(0);
 		assertEquals("冷库报警", stored.get("feedTitle"));
@@ -265,7 +262,7 @@ public class UserCentreJobsTest {
 	public void rules_unreadableImage() {
 		Intent intent = new Intent(app, ClipImageActivity.class).putExtra("album", "content://media/none/1");
 		ClipImageActivity clip = Robolectric.buildActivity(ClipImageActivity.class, intent).setup().get();
-		assertEquals(str(R.string.load_image_fail_text), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.load_image_fail_text), ShadowToast.getTextOfLatestToast());
 		assertTrue(clip.isFinishing());
 	}
 }

@@ -1,9 +1,10 @@
 package com.mc.monitor;
 
+import static com.mc.monitor.CloudTestBase.string;
+import static com.mc.monitor.CloudTestBase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,7 +47,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,27 +105,6 @@ public class WifiJobsTest {
 		return c.setup().get();
 	}
 
-	static void waitFor(long ms, BooleanSupplier cond) {
-		for (long i = 0; i < ms / 10; i++) {
-			ShadowLooper.idleMainLooper();
-			if (cond.getAsBoolean()) return;
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		fail("condition not met within " + ms + " ms");
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	void setWifiConnected(boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -147,7 +126,7 @@ public class WifiJobsTest {
 		((EditText) c.findViewById(R.id.ip_edit)).setText(ModuleHost.IP);
 		((EditText) c.findViewById(R.id.port_edit)).setText(String.valueOf(ModuleHost.PORT));
 		c.findViewById(R.id.connect_btn).performClick();
-		waitFor(6000, () -> shadowOf(c).peekNextStartedActivity() != null);
+		StubServerRule.await(6000, () -> shadowOf(c).peekNextStartedActivity() != null);
 		Intent next = shadowOf(c).getNextStartedActivity();
 		assertEquals(WifiDeviceDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(c.isFinishing());
@@ -231,7 +210,7 @@ public class WifiJobsTest {
 		((EditText) c.findViewById(R.id.ip_edit)).setText(ModuleHost.IP);
 		((EditText) c.findViewById(R.id.port_edit)).setText("8089"); // nothing listens there
 		c.findViewById(R.id.connect_btn).performClick();
-		waitFor(7000, () -> "连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		StubServerRule.await(7000, () -> "连接失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(c.isFinishing());
 
 		openLiveScreen();
@@ -242,14 +221,14 @@ public class WifiJobsTest {
 		ConnectActivity c = start(ConnectActivity.class, null);
 		c.findViewById(R.id.auto_btn).performClick();
 		assertEquals("正在连接...", text(c, R.id.auto_btn));
-		waitFor(5000, () -> shadowOf(c).peekNextStartedActivity() != null);
+		StubServerRule.await(5000, () -> shadowOf(c).peekNextStartedActivity() != null);
 		assertEquals(WifiDeviceDetailActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(c.isFinishing());
 
 		MODULE.reset(Collections.singletonMap("answer_discovery", false));
 		ConnectActivity c2 = start(ConnectActivity.class, null);
 		c2.findViewById(R.id.auto_btn).performClick();
-		waitFor(15000, () -> "连接超时".equals(ShadowToast.getTextOfLatestToast()));
+		StubServerRule.await(15000, () -> "连接超时".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("自动连接", text(c2, R.id.auto_btn));
 		assertTrue(c2.findViewById(R.id.auto_btn).isEnabled());
 		assertTrue(shadowOf(c2).peekNextStartedActivity() == null);
@@ -258,7 +237,7 @@ public class WifiJobsTest {
 	@Test
 	public void j32LiveScreenDownloadsProtocolShowsAndWrites() throws Exception {
 		final WifiDeviceDetailActivity d = openLiveScreen();
-		waitFor(8000, () -> text(d, R.id.device_list_item_digit).equals("23.5℃"));
+		StubServerRule.await(8000, () -> text(d, R.id.device_list_item_digit).equals("23.5℃"));
 		assertTrue(new File(StaticMember.PROTOCOLPATH, "wifi_thermostat.xml").exists());
 		assertEquals("wifi_thermostat.xml", app.getSharedPreferences("protocol_info", 0).getString(ModuleHost.SID, ""));
 		assertEquals("WiFi温控器", text(d, R.id.device_list_item_name));
@@ -271,15 +250,15 @@ public class WifiJobsTest {
 		assertEquals(1, data.getChildrenCount(2)); // the hidden counter is left out
 
 		d.findViewById(R.id.device_list_item_digit_up_btn).performClick();
-		waitFor(3000, () -> MODULE.value("F02") == 230);
+		StubServerRule.await(3000, () -> MODULE.value("F02") == 230);
 		d.findViewById(R.id.refresh_btn).performClick();
-		waitFor(3000, () -> text(d, R.id.device_list_item_current_digit).equals("23.0℃"));
+		StubServerRule.await(3000, () -> text(d, R.id.device_list_item_current_digit).equals("23.0℃"));
 
 		d.findViewById(R.id.device_list_item_start_btn).performClick();
 		Dialog dialog = dialogWith(R.id.start_value_text);
 		assertEquals(string(R.string.start_off_text), ((TextView) dialog.findViewById(R.id.start_value_text)).getText().toString());
 		dialog.findViewById(R.id.confirm_btn).performClick();
-		waitFor(3000, () -> MODULE.value("F01") == 0);
+		StubServerRule.await(3000, () -> MODULE.value("F01") == 0);
 	}
 
 	/** The protocol file stored on the phone (same name and version as the cloud's) with other main settings. */
@@ -295,7 +274,7 @@ public class WifiJobsTest {
 	@Test
 	public void j32ModeSetFromLiveScreen() throws Exception {
 		final WifiDeviceDetailActivity d = openWithStoredProtocol(3, 0);
-		waitFor(8000, () -> text(d, R.id.device_list_item_current_digit).equals("自动℃"));
+		StubServerRule.await(8000, () -> text(d, R.id.device_list_item_current_digit).equals("自动℃"));
 		d.findViewById(R.id.device_list_item_set_value_btn).performClick();
 		Dialog dialog = dialogWith(R.id.set_mode_radio_group);
 		ViewGroup modes = (ViewGroup) dialog.findViewById(R.id.set_mode_radio_group);
@@ -304,13 +283,13 @@ public class WifiJobsTest {
 		assertEquals("通风", ((TextView) modes.getChildAt(2)).getText().toString());
 		modes.getChildAt(2).performClick();
 		dialog.findViewById(R.id.confirm_btn).performClick();
-		waitFor(3000, () -> MODULE.value("F03") == 2);
+		StubServerRule.await(3000, () -> MODULE.value("F03") == 2);
 	}
 
 	@Test
 	public void j32RangeSetWithStoredProtocol() throws Exception {
 		final WifiDeviceDetailActivity d = openWithStoredProtocol(6, 7);
-		waitFor(8000, () -> text(d, R.id.device_list_item_current_digit).equals("16.0~30.0℃"));
+		StubServerRule.await(8000, () -> text(d, R.id.device_list_item_current_digit).equals("16.0~30.0℃"));
 		assertEquals(View.GONE, d.findViewById(R.id.device_list_item_digit_up_btn).getVisibility());
 
 		d.findViewById(R.id.device_list_item_set_value_btn).performClick();
@@ -321,9 +300,9 @@ public class WifiJobsTest {
 		assertEquals(string(R.string.highest_out_of_range_text), ShadowToast.getTextOfLatestToast());
 		((EditText) dialog.findViewById(R.id.set_highest_value_edit)).setText("28");
 		dialog.findViewById(R.id.confirm_btn).performClick();
-		waitFor(3000, () -> MODULE.value("F06") == 180 && MODULE.value("F07") == 28);
+		StubServerRule.await(3000, () -> MODULE.value("F06") == 180 && MODULE.value("F07") == 28);
 		d.findViewById(R.id.refresh_btn).performClick();
-		waitFor(3000, () -> text(d, R.id.device_list_item_current_digit).equals("18.0~28.0℃"));
+		StubServerRule.await(3000, () -> text(d, R.id.device_list_item_current_digit).equals("18.0~28.0℃"));
 	}
 
 	/** Opens the setting `name` from the live screen's settings page. */
@@ -347,7 +326,7 @@ public class WifiJobsTest {
 	@Test
 	public void j33SettingsPageSetsSingleValueAndMode() {
 		final WifiDeviceDetailActivity d = openLiveScreen();
-		waitFor(8000, () -> text(d, R.id.device_list_item_digit).equals("23.5℃"));
+		StubServerRule.await(8000, () -> text(d, R.id.device_list_item_digit).equals("23.5℃"));
 
 		WifiDeviceControlActivity single = openSetting(d, "设定温度");
 		assertEquals("5.0℃", ((Button) single.findViewById(R.id.minimum_btn)).getText().toString());
@@ -362,7 +341,7 @@ public class WifiJobsTest {
 		((EditText) dialog.findViewById(R.id.set_value_edit)).setText("25.5");
 		dialog.findViewById(R.id.confirm_btn).performClick();
 		assertTrue(single.isFinishing());
-		waitFor(3000, () -> MODULE.value("F02") == 255);
+		StubServerRule.await(3000, () -> MODULE.value("F02") == 255);
 
 		WifiDeviceControlActivity mode = openSetting(d, "运行模式");
 		mode.findViewById(R.id.title_top_right).performClick(); // unscrolled: the mode the wheel stands on
@@ -375,7 +354,7 @@ public class WifiJobsTest {
 		dialog = dialogWith(R.id.mode_value_text);
 		assertEquals("制热", ((TextView) dialog.findViewById(R.id.mode_value_text)).getText().toString());
 		dialog.findViewById(R.id.confirm_btn).performClick();
-		waitFor(3000, () -> MODULE.value("F03") == 1);
+		StubServerRule.await(3000, () -> MODULE.value("F03") == 1);
 	}
 
 	@Test
@@ -389,7 +368,7 @@ public class WifiJobsTest {
 		((EditText) t.findViewById(R.id.send_edit)).setText("01 03 FF FF FF FF");
 		t.findViewById(R.id.send_btn).performClick();
 		final EditText recv = (EditText) t.findViewById(R.id.receive_edit);
-		waitFor(3000, () -> recv.getText().length() > 1);
+		StubServerRule.await(3000, () -> recv.getText().length() > 1);
 		String frame = recv.getText().toString().substring(1);
 		assertTrue(frame, frame.startsWith("0103") && frame.contains(ModuleHost.SID));
 		assertTrue(CommunicationUtil.crcCheck(HEXUtil.hexStringToBytes(frame)));
