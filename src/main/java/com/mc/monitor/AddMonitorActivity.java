@@ -758,7 +758,7 @@ public class AddMonitorActivity extends Activity implements View.OnClickListener
 	/** 
 	 * 验证手机格式 
 	 */  
-	private boolean isMobileNO(String mobiles) {  
+	static boolean isMobileNO(String mobiles) {  
 		String telRegex = "^((1[358][0-9])|(14[57])|(17[0678]))\\d{8}$";
 		Pattern p = Pattern.compile(telRegex);
 		Matcher m = p.matcher(mobiles); 

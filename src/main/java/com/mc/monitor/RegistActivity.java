@@ -17,7 +17,6 @@ import com.mc.utils.Http.HttpRequestCallback;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -68,7 +67,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 			confirmPasswordStr = confirmPasswordEdit.getText().toString();
 			if (userNameStr.equals("")) {
 				Toast.makeText(context, getResources().getString(R.string.login_edit_account), Toast.LENGTH_SHORT).show();
-			} else if (!isMobileNO(phoneStr)) {
+			} else if (!AddMonitorActivity.isMobileNO(phoneStr)) {
 				Toast.makeText(context, getResources().getString(R.string.regist_phone_error_text), Toast.LENGTH_SHORT).show();
 			} else if (passwordStr.equals("")) {
 				Toast.makeText(context, getResources().getString(R.string.new_password_empty_text), Toast.LENGTH_SHORT).show();
@@ -86,11 +85,6 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 		default:
 			break;
 		}
-	}
-
-	/** 手机号码：13x、15x、18x、145/147、170/176/177/178 开头的11位数字 */
-	public static boolean isMobileNO(String mobiles) {
-		return Pattern.compile("^((1[358][0-9])|(14[57])|(17[0678]))\\d{8}$").matcher(mobiles).matches();
 	}
 
 	private void HttpConn() {

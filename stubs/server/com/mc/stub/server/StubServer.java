@@ -174,16 +174,14 @@ public final class StubServer {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** The first of the named fields that was sent, or "". */
-	private static String p(Map<String, String> f, String... names) {
-		for (String n : names)
-			if (f.containsKey(n)) return f.get(n);
-		return "";
+	/** The named field as sent, or "". */
+	private static String p(Map<String, String> f, String name) {
+		return f.containsKey(name) ? f.get(name) : "";
 	}
 
 	/** A field the app URL-encodes itself before sending: decoded once more. */
-	private static String enc(Map<String, String> f, String... names) {
-		String v = p(f, names);
+	private static String enc(Map<String, String> f, String name) {
+		String v = p(f, name);
 		try {
 			return URLDecoder.decode(v, "UTF-8");
 		} catch (Exception e) {
@@ -191,9 +189,9 @@ public final class StubServer {
 		}
 	}
 
-	private static int n(Map<String, String> f, String... names) {
+	private static int n(Map<String, String> f, String name) {
 		try {
-			return (int) Double.parseDouble(p(f, names).trim());
+			return (int) Double.parseDouble(p(f, name).trim());
 		} catch (NumberFormatException e) {
 			return 0;
 		}
