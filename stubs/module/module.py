@@ -279,9 +279,12 @@ def answer(ssid, pwd, phone):
     write_props('smartconfig.properties', dict(ssid=ssid, password=pwd, phone=phone, mac=mac.hex()))
     if not state.get('answer_smartconfig'):
         return
+    gen = state.get('generation')
     msg = b'\xa0\xb0' + mac + bytes((sum(mac) % 256,))
     s = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
     for _ in range(3):
+        if state.get('generation') != gen:  # a reset ends the answer given before it
+            break
         s.sendto(msg, (phone, 8801))
         time.sleep(0.1)
     s.close()

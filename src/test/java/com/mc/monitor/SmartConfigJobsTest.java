@@ -93,9 +93,8 @@ public class SmartConfigJobsTest {
 	}
 
 	@Test
-	public void j31SilentModuleTimesOutAfter30s() throws Exception {
+	public void j31SilentModuleTimesOutAfter30s() {
 		MODULE.reset(Collections.singletonMap("answer_smartconfig", false));
-		Thread.sleep(500); // an earlier test's answer is sent three times, 0.1 s apart: let it pass
 		SmartConfigActivityDemoBak a = startConfig();
 		ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
 		assertEquals(a.getString(R.string.tip_configuring_device), result(a));
