@@ -348,7 +348,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 				}
 				else {
 					path= MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);//把原数据添加到系统图库中
-					uri = Uri.parse(path);
+					uri = path == null ? null : Uri.parse(path);
 				}
 				String imageUrl = ParseURIUtil.getImageAbsolutePath(this, uri);
 				// 检测sd是否可用

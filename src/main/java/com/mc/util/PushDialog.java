@@ -4,6 +4,8 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -27,10 +29,10 @@ public class PushDialog {
 	}
 
 	public void showPushDialog(final String tipStr) {
-		if (isAppOnForeground(context)) {
+		if (isAppOnForeground(context) && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context))) {
 			dialog = new AlertDialog.Builder(context).create();
-			dialog.getWindow().setType(
-					WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);// 设置窗口类型为重要类型类型（在通知栏下面）
+			dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+					: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);// 设置窗口类型为重要类型类型（在通知栏下面）
 			dialog.show();
 
 			Window window = dialog.getWindow();

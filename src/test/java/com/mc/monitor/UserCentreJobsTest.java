@@ -14,8 +14,11 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -54,9 +57,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J16-J19 (user centre, avatar, feedback, push messages) and the rules they rest on. */
@@ -168,6 +173,20 @@ public class UserCentreJobsTest {
 			Drawable d = faceView.getDrawable();
 			return d instanceof BitmapDrawable && Color.red(((BitmapDrawable) d).getBitmap().getPixel(2, 2)) > 200;
 		});
+
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() { // writes no copy
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return u; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		again.findViewById(R.id.user_center_image).performClick(); // a shot with no uri and no gallery copy
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		capture = shadowOf(again).getNextStartedActivityForResult().intent;
+		shadowOf(again).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		assertTrue(next(again, ClipImageActivity.class).isFinishing());
 	}
 
 	@Test
@@ -213,8 +232,11 @@ public class UserCentreJobsTest {
 		am.setRecentTasks(Collections.singletonList(task));
 		am.setTasks(Collections.singletonList(running));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		push("1001", "报警", "设备1温度过高");
+		push("1001", "报警", "设备1温度过高"); // drawing over other apps is off: stored and counted, no window
+		ShadowSettings.setCanDrawOverlays(true);
 		push("1002", "通知", "设备2已恢复");
+		assertEquals(1, ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d.findViewById(R.id.push_detail_text) != null).count());
 		assertEquals(2, StaticMember.msgNumber);
 		assertEquals(View.VISIBLE, ((View) main.findViewById(R.id.bottom_user_page).getParent())
 				.findViewById(R.id.user_center_point).getVisibility());
