@@ -2,6 +2,7 @@ package com.mc.util;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -10,6 +11,8 @@ public class ApplicationList extends Application{
 	//用于存放Activity
 	private List<Activity> activityList = new LinkedList<Activity>();
 	private static ApplicationList instance;
+	//已登记销毁回调的应用
+	private Application watched;
 
 	//单例模式
 	private ApplicationList(){
@@ -24,9 +27,23 @@ public class ApplicationList extends Application{
 		return instance;
 	}
 	
-	//增加Activity
+	//增加Activity，它销毁时移除
 	public void addActivity(Activity activity){
 		activityList.add(activity);
+		if(watched != activity.getApplication()){
+			watched = activity.getApplication();
+			watched.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks(){
+				public void onActivityDestroyed(Activity a){
+					activityList.remove(a);
+				}
+				public void onActivityCreated(Activity a, Bundle b){}
+				public void onActivityStarted(Activity a){}
+				public void onActivityResumed(Activity a){}
+				public void onActivityPaused(Activity a){}
+				public void onActivityStopped(Activity a){}
+				public void onActivitySaveInstanceState(Activity a, Bundle b){}
+			});
+		}
 	}
 	
 	//关闭所有的Activity，退出应用程序

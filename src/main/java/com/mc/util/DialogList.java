@@ -1,6 +1,7 @@
 package com.mc.util;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -17,8 +18,14 @@ public class DialogList {
 		return instance;
 	}
 
-	public void addDialog(Dialog dialog) {
+	public void addDialog(final Dialog dialog) {
 		dialogList.add(dialog);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				dialogList.remove(dialog);
+			}
+		});
 	}
 
 	public void dismissAllDialog() {
