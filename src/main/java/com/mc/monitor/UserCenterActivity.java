@@ -558,6 +558,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onResult(String result)
 			{
+				mpDialog.dismiss();
 				if (result == null)
 				{
 					Toast.makeText(context, "数据获取失败！！", 0).show();
@@ -571,7 +572,6 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 						resultCode = json.getInt("code");
 						if (resultCode == 1)
 						{
-							mpDialog.dismiss();
 							Toast.makeText(context,
 									getResources().getString(R.string.upload_success_text), 0).show();
 						}

@@ -79,6 +79,7 @@ public class WelcomeActivity extends Activity{
 							Intent intent=new Intent();
 							intent.setClass(context, LoginActivity.class);
 							startActivity(intent);
+							finish();
 						}
 					}catch(Exception e){
 						Toast.makeText(context, "数据获取失败！！", Toast.LENGTH_SHORT).show();

@@ -531,6 +531,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onResult(String result) {
+				mpDialog.dismiss();
 				if (result == null) {
 					Toast.makeText(context, "数据获取失败！！", Toast.LENGTH_SHORT)
 							.show();
@@ -539,7 +540,6 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 						JSONObject json = new JSONObject(result);
 						int resultCode = json.getInt("code");
 						if (resultCode == 1) {
-							mpDialog.dismiss();
 							Toast.makeText(context,getResources().getString(R.string.upload_success_text), Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(context,getResources().getString(R.string.upload_fail_text), Toast.LENGTH_SHORT).show();
