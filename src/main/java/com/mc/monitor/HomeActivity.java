@@ -874,8 +874,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Adap
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            if (vList.size() != position)
-                container.removeView(vList.get(position));
+            container.removeView((View) object);
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.mc.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,7 @@ public class HomeJobsTest extends CloudTestBase {
 		server.state().find("devices", "deviceId", 3).put("sysStatusValue", 1);
 		click(home, R.id.refresh_btn);
 		StubServerRule.await(() -> pageTexts(home).contains("26.0℃"));
+		assertFalse(pageTexts(home).contains("关机")); // the old pages leave the pager
 
 		click(home, R.id.right_switch_btn); // device 5 has no range
 		click(home, R.id.right_switch_btn);
@@ -91,6 +93,13 @@ public class HomeJobsTest extends CloudTestBase {
 		click(home, R.id.detail_info_btn);
 		awaitToast(R.string.no_protocol);
 		assertEquals(null, shadowOf(home).getNextStartedActivity());
+
+		synchronized (server.state()) { // devices 4 and 5 go while device 5 is shown
+			server.state().list("monitors").removeIf(m -> ((Number) m.get("mId")).intValue() > 3);
+		}
+		click(home, R.id.refresh_btn);
+		StubServerRule.await(() -> "机房空调".equals(text(home, R.id.device_name_text)));
+		assertEquals("[26.0℃, 48.0℃]", pageTexts(home).toString());
 	}
 
 	@Test
