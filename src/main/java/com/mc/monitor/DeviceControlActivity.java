@@ -267,14 +267,14 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 				currentValue = Double.parseDouble(currentSetValue);
 				for (int i = 0; i < rangeList.size(); i++) {
 					if (currentValue == rangeList.get(i).getValue()) {
-						wheelView.setSelectPosition((int) currentValue);
+						wheelView.setSelectPosition(i);
 					}
 				}
 
 			} catch (Exception e) {
 				if(rangeList.size() != 0){
 					currentValue = rangeList.get(0).getValue();
-					wheelView.setSelectPosition((int) currentValue);
+					wheelView.setSelectPosition(0);
 				}else{
 					currentValue = 0;
 					wheelView.setSelectPosition((int) currentValue);
@@ -289,7 +289,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 				@Override
 				public void onSelected(int selectedIndex, String item) {
 					System.out.println("selectedIndex: " + selectedIndex + ", item: " + item);
-					currentValue = selectedIndex - 1;
+					currentValue = rangeList.get(selectedIndex - 1).getValue();
 					currentText = rangeList.get(selectedIndex - 1).getName();
 
 				}

@@ -22,6 +22,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+import java.util.Map;
+
 /** Jobs J7, J9, J10: setting values and power from the cloud screens. */
 public class DeviceSettingJobsTest extends CloudTestBase {
 
@@ -148,6 +151,27 @@ public class DeviceSettingJobsTest extends CloudTestBase {
 		assertEquals("5.0", ((EditText) dialog.findViewById(R.id.set_value_edit)).getText().toString());
 		dialog.findViewById(R.id.confirm_btn).performClick();
 		StubServerRule.await(() -> "5".equals(setValue(1, 102)));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void j9_modeOptionsWithTheirOwnValues() {
+		synchronized (server.state()) { // the modes of setting 103 become 10, 20, 30, and 20 (除霜) is set
+			Map<String, Object> g = ((List<Map<String, Object>>) device(1, "setValueList")).get(1);
+			Map<String, Object> s = ((List<Map<String, Object>>) g.get("valueList")).get(0);
+			for (Map<String, Object> r : (List<Map<String, Object>>) s.get("rangeList"))
+				r.put("value", ((Number) r.get("value")).intValue() * 10 + 10);
+			s.put("setValue", "20");
+		}
+		DeviceControlActivity mode = open(settings(home(), 1, 2), 0);
+		ViewGroup wheel = (ViewGroup) mode.findViewById(R.id.wheel_view);
+		ViewGroup wheelItems = (ViewGroup) wheel.getChildAt(0);
+		assertEquals(wheelItems.getChildAt(0).getHeight(), wheel.getScrollY()); // it stands on 除霜, the second mode
+		wheelItems.getChildAt(3).performClick();
+		click(mode, R.id.title_top_right);
+		confirmDialog(R.id.mode_value_text, "待机");
+		awaitToast(R.string.setup_success_text);
+		assertEquals("30", setValue(1, 103)); // the mode's value, not its place
 	}
 
 	@Test
