@@ -27,7 +27,7 @@ public class CaculateUtil {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					String regText = valueTextMap.get("ALL");
+					String regText = valueTextMap.containsKey("ALL") ? valueTextMap.get("ALL") : "x";
 					String showValue = regText;
 					if(regText.contains("x")){//高低限，展示x
 						String digitStr = "";

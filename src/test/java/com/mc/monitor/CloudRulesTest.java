@@ -42,6 +42,7 @@ public class CloudRulesTest {
 		assertEquals("满", CaculateUtil.getSpecial("ALL:x+6,13:满").get("19.0"));
 		assertEquals("开", CaculateUtil.getSpecial("ALL:auto,1:开").get("auto"));
 		assertEquals(0, CaculateUtil.getSpecial("ALL:x").size());
+		assertEquals("开", CaculateUtil.getSpecial("0:关,1:开").get("1.0")); // no formula: the raw value is shown
 	}
 
 	@Test
