@@ -128,11 +128,12 @@ public class MonthReportActivity extends Activity implements View.OnClickListene
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				int y=0;
+				Calendar calendar = Calendar.getInstance();
 				// entries before the current year's January belong to last year
-				if(position<(11-secondBean.getMonth())){
-					y=secondBean.getYear()-1;
+				if(position<(11-calendar.get(Calendar.MONTH))){
+					y=calendar.get(Calendar.YEAR)-1;
 				}else{
-					y=secondBean.getYear();
+					y=calendar.get(Calendar.YEAR);
 				}
 				yearText.setText(y+"年");
 				HttpConn(y, monthsList.indexOf(monthsShowList.get(position)) + 1);
@@ -257,6 +258,7 @@ public class MonthReportActivity extends Activity implements View.OnClickListene
 		leftBtn.setText(firstBean.getMonth() + 1 + "");
 		middleBtn.setText(secondBean.getMonth() + 1 + "");
 		rightBtn.setText(thirdBean.getMonth() + 1 + "");
+		yearText.setText(secondBean.getYear()+"年");
 		Calendar calendar = Calendar.getInstance();
 		if (calendar.get(Calendar.YEAR) == secondBean.getYear()
 				&& calendar.get(Calendar.MONTH) == secondBean.getMonth()) {

@@ -167,6 +167,11 @@ public class HomeJobsTest extends CloudTestBase {
 		click(report, R.id.left_month_btn);
 		StubServerRule.await(() -> texts(counts, R.id.month_report_count_value).contains("1210.8千瓦时"));
 		assertEquals("[1210.8千瓦时, 4次, 2次, 9次]", texts(counts, R.id.month_report_count_value).toString());
+		for (int i = 0; i < 11; i++) { // a year back: the label follows
+			click(report, R.id.left_month_btn);
+			StubServerRule.await(() -> report.findViewById(R.id.left_month_btn).isEnabled());
+		}
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 1 + "年", text(report, R.id.month_report_year_text));
 
 		Spinner months = (Spinner) report.findViewById(R.id.month_sp);
 		months.setSelection(months.getCount() - 2); // the month before, from the spinner
