@@ -218,6 +218,10 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					}
 					
 					
+					setValueBtn.setEnabled(true);
+					valueDownBtn.setEnabled(true);
+					valueUpBtn.setEnabled(true);
+					startBtn.setEnabled(true);
 					if(mainControlBean.getState() == EnumUtil.deviceState.normal.ordinal()){    //正常
 						titleLayout.setBackgroundResource(R.drawable.device_normal_title_bg);
 						contentLayout.setBackgroundResource(R.drawable.device_normal_content_bg);
@@ -281,8 +285,13 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					}
 	            }
 	            else if(msg.what == 2){
-	            	setValue.setText(mainControlBean.getCurrentDigit() +
+	            	if(mainControlBean.getModeType() == EnumUtil.modeType.modeValue.ordinal()){
+	            		setValue.setText(currentName);
+	            	}
+	            	else{
+	            		setValue.setText(mainControlBean.getCurrentDigit() +
 							mainControlBean.getUnit());
+	            	}
 	            }
 	            else if(msg.what == 3){
 	            	if(currentRunningState == EnumUtil.systemState.stop.ordinal()){
@@ -439,8 +448,15 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					String lowestStr = lowestEdit.getText().toString();
 					String highestStr = highestEdit.getText().toString();
 					
-					final double lowestValue = Double.parseDouble(lowestStr);
-					final double highestValue = Double.parseDouble(highestStr);
+					final double lowestValue;
+					final double highestValue;
+					try {
+						lowestValue = Double.parseDouble(lowestStr);
+						highestValue = Double.parseDouble(highestStr);
+					} catch (NumberFormatException e) {
+						Toast.makeText(context, context.getResources().getString(R.string.input_value_invalid_text), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					
 					List<ValueBean> rangeList = mainControlBean.getRangeList();
 					double lowestMin = rangeList.get(0).getValue();
@@ -548,7 +564,11 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		for(final ValueBean bean : rangeList){
 			RadioButton modeRadio = new RadioButton(context);
 			modeRadio.setText(bean.getName());
-			double currentValue = Double.parseDouble(mainControlBean.getCurrentDigit());
+			double currentValue = Double.NaN;
+			try {
+				currentValue = Double.parseDouble(mainControlBean.getCurrentDigit());
+			} catch (Exception e) {
+			}
 			
 			if(bean.getValue() == currentValue){
 				modeRadio.setChecked(true);
@@ -832,6 +852,9 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						if (resultCode == 1) { // 返回操作成功
 							Toast.makeText(context, getResources().getString(R.string.setup_success_text), Toast.LENGTH_SHORT).show();
 							mainControlBean.setCurrentDigit(value);
+							Message msg = new Message();
+			                msg.what = 2;
+			                UIHandler.sendMessage(msg);
 						} 
 						else{
 							Toast.makeText(context, getResources().getString(R.string.setup_fail_text), Toast.LENGTH_SHORT).show();

@@ -235,6 +235,7 @@ public class ConsoleJobsTest {
 		root.findViewById(R.id.device_list_item_digit_down_btn).performClick();
 		awaitToast(string(R.string.setup_success_text));
 		assertEquals("-19", setup(1).get("setValue"));
+		assertEquals("-19.0℃", text(root, R.id.device_list_item_current_digit)); // the label shows the new value
 
 		afterLock();
 		root.findViewById(R.id.device_list_item_start_btn).performClick();
@@ -251,18 +252,41 @@ public class ConsoleJobsTest {
 		awaitToast(string(R.string.setup_success_text));
 		assertEquals(1, ((Number) device(1, "sysStatusValue")).intValue());
 
-		// mode set on device 3
+		// mode set on device 3, whose set value the server leaves empty
+		setup(3).put("setValue", "");
 		DeviceDetailActivity b = Robolectric.buildActivity(DeviceDetailActivity.class,
 				new Intent().putExtra("deviceId", 3)).setup().get();
 		View rootB = b.getWindow().getDecorView();
 		StubServerRule.await(() -> text(rootB, R.id.device_list_item_name).equals("机房空调"));
 		rootB.findViewById(R.id.device_list_item_set_value_btn).performClick();
 		RadioGroup group = (RadioGroup) lastDialog().findViewById(R.id.set_mode_radio_group);
+		assertEquals(-1, group.getCheckedRadioButtonId());
 		((RadioButton) group.getChildAt(3)).performClick();
 		ShadowToast.reset();
 		lastDialog().findViewById(R.id.confirm_btn).performClick();
 		awaitToast(string(R.string.setup_success_text));
 		assertEquals("自动", setup(3).get("setValueText"));
+		assertEquals("自动", text(rootB, R.id.device_list_item_current_digit));
+
+		// device 2 offline, then back: a refresh gives the buttons back; a lone "-" is no range bound
+		synchronized (server.state()) {
+			server.state().find("devices", "deviceId", 2).put("status", 2);
+		}
+		View rootC = Robolectric.buildActivity(DeviceDetailActivity.class, new Intent().putExtra("deviceId", 2)).setup()
+				.get().getWindow().getDecorView();
+		StubServerRule.await(() -> text(rootC, R.id.device_list_item_name).equals("热泵机组"));
+		assertFalse(rootC.findViewById(R.id.device_list_item_set_value_btn).isEnabled());
+		synchronized (server.state()) {
+			server.state().find("devices", "deviceId", 2).put("status", 1);
+		}
+		rootC.findViewById(R.id.refresh_btn).performClick();
+		StubServerRule.await(() -> rootC.findViewById(R.id.device_list_item_set_value_btn).isEnabled());
+		rootC.findViewById(R.id.device_list_item_set_value_btn).performClick();
+		((EditText) lastDialog().findViewById(R.id.set_lowest_value_edit)).setText("-");
+		((EditText) lastDialog().findViewById(R.id.set_highest_value_edit)).setText("50");
+		ShadowToast.reset();
+		lastDialog().findViewById(R.id.confirm_btn).performClick();
+		awaitToast(string(R.string.input_value_invalid_text));
 	}
 
 	@Test
