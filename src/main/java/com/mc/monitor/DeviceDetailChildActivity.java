@@ -76,7 +76,9 @@ public class DeviceDetailChildActivity extends Activity implements View.OnClickL
 				finish();
 				break;	
 			case R.id.title_top_right:
-				DeviceDetailGroupActivity.instance.finish();
+				if(DeviceDetailGroupActivity.instance!=null){
+					DeviceDetailGroupActivity.instance.finish();
+				}
 				finish();
 				break;	
 		}

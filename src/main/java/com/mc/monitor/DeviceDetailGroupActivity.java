@@ -57,6 +57,14 @@ public class DeviceDetailGroupActivity extends Activity implements View.OnClickL
 		init();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(instance==this){
+			instance=null;
+		}
+		super.onDestroy();
+	}
+
 	private void findView(){
 		activityTitle=(TextView)this.findViewById(R.id.title_bar_name);
 		backBtn=(ImageButton)this.findViewById(R.id.title_top_left);
