@@ -1,6 +1,7 @@
 package com.mc.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,7 @@ public class HomeJobsTest extends CloudTestBase {
 		server.state().find("devices", "deviceId", 3).put("sysStatusValue", 1);
 		click(home, R.id.refresh_btn);
 		StubServerRule.await(() -> pageTexts(home).contains("26.0℃"));
+		assertFalse(pageTexts(home).contains("关机")); // the old pages leave the pager
 
 		click(home, R.id.right_switch_btn); // device 5 has no range
 		click(home, R.id.right_switch_btn);
@@ -91,6 +93,13 @@ public class HomeJobsTest extends CloudTestBase {
 		click(home, R.id.detail_info_btn);
 		awaitToast(R.string.no_protocol);
 		assertEquals(null, shadowOf(home).getNextStartedActivity());
+
+		synchronized (server.state()) { // devices 4 and 5 go while device 5 is shown
+			server.state().list("monitors").removeIf(m -> ((Number) m.get("mId")).intValue() > 3);
+		}
+		click(home, R.id.refresh_btn);
+		StubServerRule.await(() -> "机房空调".equals(text(home, R.id.device_name_text)));
+		assertEquals("[26.0℃, 48.0℃]", pageTexts(home).toString());
 	}
 
 	@Test
@@ -158,6 +167,11 @@ public class HomeJobsTest extends CloudTestBase {
 		click(report, R.id.left_month_btn);
 		StubServerRule.await(() -> texts(counts, R.id.month_report_count_value).contains("1210.8千瓦时"));
 		assertEquals("[1210.8千瓦时, 4次, 2次, 9次]", texts(counts, R.id.month_report_count_value).toString());
+		for (int i = 0; i < 11; i++) { // a year back: the label follows
+			click(report, R.id.left_month_btn);
+			StubServerRule.await(() -> report.findViewById(R.id.left_month_btn).isEnabled());
+		}
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 1 + "年", text(report, R.id.month_report_year_text));
 
 		Spinner months = (Spinner) report.findViewById(R.id.month_sp);
 		months.setSelection(months.getCount() - 2); // the month before, from the spinner
