@@ -269,14 +269,19 @@ public class AddMonitorActivity extends Activity implements View.OnClickListener
 				Toast.makeText(context, getResources().getString(R.string.delay_time_empty_text), Toast.LENGTH_SHORT).show();
 				return;
 			}else{
-				delayTime = Integer.parseInt(delayTimeStr);
+				try{
+					delayTime = Integer.parseInt(delayTimeStr);
+				}catch(NumberFormatException e){
+					Toast.makeText(context, getResources().getString(R.string.input_value_invalid_text), Toast.LENGTH_SHORT).show();
+					return;
+				}
 			}
 			
 			if(TextUtils.isEmpty(delaySmsLimit)){
 				Toast.makeText(context, getResources().getString(R.string.sms_limit_empty_text), Toast.LENGTH_SHORT).show();
 				return;
 			}else{
-				if(Integer.parseInt(delaySmsLimit) < 1 || Integer.parseInt(delaySmsLimit) > 20){
+				if(delaySmsLimit.length() > 2 || Integer.parseInt(delaySmsLimit) < 1 || Integer.parseInt(delaySmsLimit) > 20){
 					Toast.makeText(context, getResources().getString(R.string.sms_limit_out_off_range_text), Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -355,8 +360,11 @@ public class AddMonitorActivity extends Activity implements View.OnClickListener
 	 */
 	private void setSidAndKey(String str){
 		String[] qrCodeArr = str.split("\\.");
-		String sid = qrCodeArr[0].split(":")[1];
-		String key = qrCodeArr[1].split(":")[1];
+		if(qrCodeArr.length < 2 || !qrCodeArr[0].contains(":") || !qrCodeArr[1].contains(":")){
+			return;//不是SID和KEY的二维码
+		}
+		String sid = qrCodeArr[0].split(":", -1)[1];
+		String key = qrCodeArr[1].split(":", -1)[1];
 		SIDEdit.setText(sid);
 		KEYEdit.setText(key);
 	}

@@ -131,10 +131,10 @@ public class MyMonitorActivity extends Activity implements View.OnClickListener,
 						JSONObject json = new JSONObject(result);
 						if (json.getInt("code") == 1) {
 							JSONArray jarray = json.getJSONArray("monitorList");
+							if (isUpdate) {
+								list.clear();
+							}
 							if (jarray.length() > 0) {
-								if (isUpdate) {
-									list.clear();
-								}
 								for (int i = 0; i < jarray.length(); i++) {
 									MonitorBean bean = new MonitorBean();
 									JSONObject jobj = jarray.getJSONObject(i);
@@ -156,6 +156,7 @@ public class MyMonitorActivity extends Activity implements View.OnClickListener,
 								}
 								adapter.notifyDataSetChanged();
 							} else {
+								adapter.notifyDataSetChanged();
 								Toast.makeText(context, getResources().getString(R.string.no_data_text), Toast.LENGTH_SHORT).show();
 							}
 						} else {

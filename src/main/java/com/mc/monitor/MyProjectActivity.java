@@ -119,10 +119,10 @@ public class MyProjectActivity extends Activity implements View.OnClickListener,
 						JSONObject json = new JSONObject(result);
 						if (json.getInt("code") == 1) {
 							JSONArray jarray = json.getJSONArray("projectList");
+							if (isUpdate) {
+								list.clear();
+							}
 							if (jarray.length() > 0) {
-								if (isUpdate) {
-									list.clear();
-								}
 								for (int i = 0; i < jarray.length(); i++) {
 									ProjectBean bean = new ProjectBean();
 									JSONObject jobj = jarray.getJSONObject(i);
@@ -135,6 +135,7 @@ public class MyProjectActivity extends Activity implements View.OnClickListener,
 								}
 								adapter.notifyDataSetChanged();
 							} else {
+								adapter.notifyDataSetChanged();
 								Toast.makeText(context, getResources().getString(R.string.no_data_text), Toast.LENGTH_SHORT).show();
 							}
 							

@@ -108,6 +108,14 @@ public class MonitorJobsTest {
 		assertEquals("2026-12-31", text(edit, R.id.stop_sms_time_btn));
 		assertEquals("5", text(edit, R.id.daily_sms_limit_edit));
 		assertFalse(edit.findViewById(R.id.sid_code_edit).isEnabled());
+
+		// every point unbound elsewhere: the next refresh empties the list
+		synchronized (server.state()) {
+			server.state().list("monitors").clear();
+		}
+		my.refreshData();
+		awaitToast(string(R.string.no_data_text));
+		assertEquals(0, list.getCount());
 	}
 
 	@Test
@@ -140,6 +148,10 @@ public class MonitorJobsTest {
 		add.findViewById(R.id.scan_sid_btn).performClick();
 		req = next(add);
 		CaptureActivity scan = open(CaptureActivity.class, req.intent);
+		scan.resultEdit.setText("100006"); // a code without the SID and KEY parts fills nothing
+		scan.doneBtn.performClick();
+		shadowOf(add).receiveResult(req.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		assertEquals("", text(add, R.id.sid_code_edit));
 		scan.resultEdit.setText("SID:100006.KEY:K00006");
 		scan.doneBtn.performClick();
 		shadowOf(add).receiveResult(req.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
@@ -221,6 +233,14 @@ public class MonitorJobsTest {
 		StubServerRule.await(() -> rowText(list, 0).startsWith("一号冷库（扩建）|北京市东城区"));
 		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(text(centre, R.id.user_center_my_project_number).contains("3"));
+
+		// every project removed elsewhere: the next refresh empties the list
+		synchronized (server.state()) {
+			server.state().list("projects").clear();
+		}
+		my.refreshData();
+		awaitToast(string(R.string.no_data_text));
+		assertEquals(0, list.getCount());
 	}
 
 	/** Each check of the add form stops the submit with its toast; nothing is sent. */
