@@ -202,6 +202,7 @@ public class ConsoleJobsTest {
 
 		// device 3 is stopped: the on/off dialog offers start and sends "on"
 		afterLock();
+		assertTrue(row(0).findViewById(R.id.device_list_item_digit_up_btn).isEnabled()); // rebuilt while locked
 		row(2).findViewById(R.id.device_list_item_start_btn).performClick();
 		Dialog onOff = lastDialog();
 		assertEquals(string(R.string.start_on_text), text(onOff.getWindow().getDecorView(), R.id.start_value_text));
@@ -209,6 +210,16 @@ public class ConsoleJobsTest {
 		onOff.findViewById(R.id.confirm_btn).performClick();
 		awaitToast(string(R.string.setup_success_text));
 		assertEquals(1, ((Number) device(3, "sysStatusValue")).intValue());
+
+		// a search that finds nothing empties the list, and row 2's lock runs out on it
+		((EditText) main.findViewById(R.id.search_edit)).setText("无此设备");
+		main.findViewById(R.id.title_top_right).performClick();
+		awaitToast(string(R.string.no_data_text));
+		assertEquals(0, list().getCount());
+		afterLock();
+		main.findViewById(R.id.title_top_left).performClick();
+		StubServerRule.await(() -> list().getCount() == 3);
+		assertTrue(row(2).findViewById(R.id.device_list_item_start_btn).isEnabled());
 
 		row(0).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
@@ -293,6 +304,26 @@ public class ConsoleJobsTest {
 		assertEquals(AddProjectActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(0, started.getIntExtra("action", -1));
 		assertEquals(0, started.getIntExtra("from", -1));
+
+		// both projects open, then a monitor without its id: the project read before it stays, open
+		lv.expandGroup(0);
+		lv.expandGroup(1);
+		synchronized (server.state()) {
+			server.state().find("monitors", "mId", 3).remove("mId");
+		}
+		pull(pl, 600);
+		awaitToast("数据获取失败！！");
+		assertEquals(1, lv.getExpandableListAdapter().getGroupCount());
+		assertEquals(2, lv.getExpandableListAdapter().getChildrenCount(0));
+		StubServerRule.await(() -> lv.getCount() == 3);
+		// nothing left: the next refresh empties the list
+		synchronized (server.state()) {
+			server.state().list("projects").clear();
+			server.state().list("monitors").clear();
+		}
+		pull(pl, 600);
+		awaitToast(string(R.string.no_data_text));
+		assertEquals(0, lv.getCount());
 	}
 
 	@Test

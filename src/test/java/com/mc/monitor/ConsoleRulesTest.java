@@ -102,6 +102,8 @@ public class ConsoleRulesTest {
 		expectToast(ok, R.string.highest_empty_text);
 		high.setText("18");
 		expectToast(ok, R.string.lowest_bigger_than_highest_text);
+		low.setText("-");
+		expectToast(ok, R.string.input_value_invalid_text);
 		low.setText("5");
 		expectToast(ok, R.string.lowest_out_of_range_text);
 		low.setText("12");

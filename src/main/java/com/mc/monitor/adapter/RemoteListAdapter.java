@@ -362,9 +362,10 @@ public class RemoteListAdapter extends BaseAdapter{
 	
 	/**
 	 * Disables all four buttons of the row and records the device id in StaticMember.disableList
-	 * for 5000 ms. getView reads that list, so a row rebuilt during the wait stays disabled. Each
-	 * call adds one id and its timer removes one occurrence, so overlapping calls for the same
-	 * device keep it listed until the last timer fires.
+	 * for 5000 ms. getView reads that list, so a row rebuilt during the wait stays disabled; the
+	 * timer rebuilds the rows once the id is removed. Each call adds one id and its timer removes
+	 * one occurrence, so overlapping calls for the same device keep it listed until the last timer
+	 * fires.
 	 */
 	private void delayButton(final ViewHolder holder, final int position){
 		holder.upBtn.setEnabled(false);
@@ -372,8 +373,9 @@ public class RemoteListAdapter extends BaseAdapter{
 		holder.startBtn.setEnabled(false);
 		holder.setValueBtn.setEnabled(false);
 		// The id goes into the shared list before the timer is posted, so a redraw in between
-		// already sees the device as busy.
-		StaticMember.disableList.add(list.get(position).getId());
+		// already sees the device as busy. The timer removes this id even if the list has changed.
+		final Integer deviceId = list.get(position).getId();
+		StaticMember.disableList.add(deviceId);
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable(){
 			@Override
@@ -382,7 +384,8 @@ public class RemoteListAdapter extends BaseAdapter{
 				holder.downBtn.setEnabled(true);
 				holder.startBtn.setEnabled(true);
 				holder.setValueBtn.setEnabled(true);
-				StaticMember.disableList.remove(StaticMember.disableList.indexOf(list.get(position).getId()));
+				StaticMember.disableList.remove(deviceId);
+				notifyDataSetChanged();
 			}
 		}, 5000);
 	}
@@ -403,7 +406,8 @@ public class RemoteListAdapter extends BaseAdapter{
 
 			@Override
 			public void onClick(View v) {
-				// Empty fields are rejected before parsing.
+				// Empty fields are rejected before parsing; text that is not a number is refused
+				// when it is parsed.
 				if(lowestEdit.getText().toString().equals("")){
 					Toast.makeText(context, context.getResources().getString(R.string.lowest_empty_text), Toast.LENGTH_SHORT).show();
 				}else if(highestEdit.getText().toString().equals("")){
@@ -411,8 +415,14 @@ public class RemoteListAdapter extends BaseAdapter{
 				}else{
 					String lowestStr = lowestEdit.getText().toString();
 					String highestStr = highestEdit.getText().toString();
-					double lowestValue = Double.parseDouble(lowestStr);
-					double highestValue = Double.parseDouble(highestStr);
+					double lowestValue, highestValue;
+					try{
+						lowestValue = Double.parseDouble(lowestStr);
+						highestValue = Double.parseDouble(highestStr);
+					}catch(Exception e){
+						Toast.makeText(context, context.getResources().getString(R.string.input_value_invalid_text), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					List<ValueBean> rangeList = list.get(position).getRangeList();
 					double lowestMin = rangeList.get(0).getValue(); 
 					double lowestMax = rangeList.get(1).getValue();

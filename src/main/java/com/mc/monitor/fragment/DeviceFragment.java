@@ -148,23 +148,20 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 						if(code == 1){
 							JSONArray jarray = json.getJSONArray("monitorList");
 							
-							// An empty monitorList leaves the current content untouched and only
-							// shows the no-data toast.
+							// With isUpdate false, new groups are appended after the existing
+							// ones instead of replacing them.
+							if(isUpdate){
+								groupList.clear();
+								childList.clear();
+							}
+							// An empty monitorList leaves the lists empty (on an update) and shows
+							// the no-data toast.
 							if(jarray.length() > 0){
-								// With isUpdate false, new groups are appended after the existing
-								// ones instead of replacing them.
-								if(isUpdate){
-									groupList.clear();
-									childList.clear();
-								}
 								for(int i = 0; i < jarray.length(); i++){
 									DeviceGroupBean gBean = new DeviceGroupBean();
 									JSONObject jobj = jarray.getJSONObject(i);
 									gBean.setId(jobj.getInt("pId"));
 									gBean.setName(jobj.getString("pName"));
-									// groupList and childList are appended in step. Index i in
-									// both lists must describe the same project.
-									groupList.add(gBean);
 									JSONArray childJarray = jobj.getJSONArray("monList");
 									List<DeviceChildBean> list = new ArrayList<DeviceChildBean>();
 									for(int j = 0; j < childJarray.length(); j++){
@@ -174,16 +171,23 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 										cBean.setName(childJobj.getString("mName"));
 										list.add(cBean);
 									}
+									// groupList and childList are appended in step, after the
+									// project's monitors are read. Index i in both lists must
+									// describe the same project.
+									groupList.add(gBean);
 									childList.add(list);
 								}
 								adapter.notifyDataSetChanged();
 							}else{
+								adapter.notifyDataSetChanged();
 								Toast.makeText(context, getResources().getString(R.string.no_data_text), Toast.LENGTH_SHORT).show();
 							}
 						}else{
 							Toast.makeText(context, getResources().getString(R.string.get_data_fail_text), Toast.LENGTH_SHORT).show();
 						}
 					}catch(Exception e){
+						// The list shows the projects read before the error.
+						adapter.notifyDataSetChanged();
 						Toast.makeText(context, "数据获取失败！！", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}

@@ -242,6 +242,7 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, Ad
 								}
 								adapter.notifyDataSetChanged();
 							}else{
+								adapter.notifyDataSetChanged();
 								if(isRefresh) Toast.makeText(context, getResources().getString(R.string.no_data_text),
 										Toast.LENGTH_SHORT).show();
 								else {
