@@ -245,7 +245,10 @@ public class ConnectActivity extends Activity {
                     // The receiver thread is started before the broadcast thread.
                     receive();        // 开启接收连接线程
                 } catch (SocketException e1) {
+                    // e.g. port 9999 is taken: nothing is started and the button stays usable
                     e1.printStackTrace();
+                    Toast.makeText(ConnectActivity.this, "连接失败", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 autoBtn.setText("正在连接...");
@@ -271,16 +274,21 @@ public class ConnectActivity extends Activity {
 
                             // Sends 11 packets one second apart (10 sleeps), so the timeout comes
                             // about 10 seconds after the tap.
+                            // The socket is read once per round, as the receiver thread or onDestroy
+                            // may null the field at any time.
                             int count = 0;
-                            while( isStart && socket != null  ) {
-                                socket.send( dataPacket );
+                            DatagramSocket sendSocket;
+                            while( isStart && (sendSocket = socket) != null  ) {
+                                sendSocket.send( dataPacket );
                                 count++;
                                 if(count > 10) {
                                     // Re-checked so no timeout is reported after the receiver has
-                                    // already claimed a reply. Clearing isStart also ends the
-                                    // receiver loop.
+                                    // already claimed a reply. Clearing isStart and closing the
+                                    // socket end the receiver loop and free port 9999 for the next tap.
                                     if( isStart ) {
                                         isStart = false;
+                                        sendSocket.close();
+                                        socket = null;
                                         Message msg = new Message();
                                         msg.what = 1;
                                         UIHandler.sendMessage(msg);
@@ -371,10 +379,10 @@ public class ConnectActivity extends Activity {
         boolean b = false;
         if (IP.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
             String[] s = IP.split("\\.");
-            if (Integer.parseInt(s[0]) < 255)
-                if (Integer.parseInt(s[1]) < 255)
-                    if (Integer.parseInt(s[2]) < 255)
-                        if (Integer.parseInt(s[3]) < 255)
+            if (Integer.parseInt(s[0]) <= 255)
+                if (Integer.parseInt(s[1]) <= 255)
+                    if (Integer.parseInt(s[2]) <= 255)
+                        if (Integer.parseInt(s[3]) <= 255)
                             b = true;
         }
         return b;

@@ -1,5 +1,6 @@
 package com.mc.monitor;
 
+import static com.mc.monitor.CloudTestBase.awaitToast;
 import static com.mc.monitor.CloudTestBase.string;
 import static com.mc.monitor.CloudTestBase.text;
 import static org.junit.Assert.assertEquals;
@@ -38,9 +39,11 @@ import com.mc.util.StaticMember;
 import com.mc.util.SwitchButton;
 import com.mc.wifi.CommunicationUtil;
 import com.mc.wifi.HEXUtil;
+import com.mc.wifi.NetworkConnectChangedReceiver;
 import com.mc.wifi.TCPClientActivity;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -152,6 +155,12 @@ public class WifiJobsTest {
 
 		WifiControlActivity a = start(WifiControlActivity.class, null);
 		assertEquals("组播控制", text(a, R.id.title_bar_name));
+		// one network receiver while shown, none while paused
+		assertEquals(1, networkReceivers());
+		controllers.get(0).pause();
+		assertEquals(0, networkReceivers());
+		controllers.get(0).resume();
+		assertEquals(1, networkReceivers());
 		Button connect = (Button) a.findViewById(R.id.connect_btn);
 		ListView list = (ListView) a.findViewById(R.id.wifi_list_view);
 		assertEquals(View.GONE, connect.getVisibility());
@@ -199,6 +208,10 @@ public class WifiJobsTest {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
+	long networkReceivers() {
+		return shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver instanceof NetworkConnectChangedReceiver).count();
+	}
+
 	@Test
 	public void j29ConnectByIpAndPort() {
 		ConnectActivity c = start(ConnectActivity.class, null);
@@ -206,6 +219,11 @@ public class WifiJobsTest {
 		((EditText) c.findViewById(R.id.port_edit)).setText("8088");
 		c.findViewById(R.id.connect_btn).performClick();
 		assertEquals("IP不合法", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		((EditText) c.findViewById(R.id.ip_edit)).setText("127.0.0.255"); // valid, and nothing listens there
+		((EditText) c.findViewById(R.id.port_edit)).setText("8089");
+		c.findViewById(R.id.connect_btn).performClick();
+		awaitToast("连接失败");
 
 		((EditText) c.findViewById(R.id.ip_edit)).setText(ModuleHost.IP);
 		((EditText) c.findViewById(R.id.port_edit)).setText("8089"); // nothing listens there
@@ -217,7 +235,7 @@ public class WifiJobsTest {
 	}
 
 	@Test
-	public void j30AutoConnectFindsModuleOrTimesOut() {
+	public void j30AutoConnectFindsModuleOrTimesOut() throws Exception {
 		ConnectActivity c = start(ConnectActivity.class, null);
 		c.findViewById(R.id.auto_btn).performClick();
 		assertEquals("正在连接...", text(c, R.id.auto_btn));
@@ -232,6 +250,13 @@ public class WifiJobsTest {
 		assertEquals("自动连接", text(c2, R.id.auto_btn));
 		assertTrue(c2.findViewById(R.id.auto_btn).isEnabled());
 		assertTrue(shadowOf(c2).peekNextStartedActivity() == null);
+		// the timed-out search freed port 9999; while something else holds it, a tap says so
+		try (DatagramSocket taken = new DatagramSocket(ModuleHost.DISCOVERY_PORT)) {
+			c2.findViewById(R.id.auto_btn).performClick();
+			assertEquals("连接失败", ShadowToast.getTextOfLatestToast());
+			assertEquals("自动连接", text(c2, R.id.auto_btn));
+			assertTrue(c2.findViewById(R.id.auto_btn).isEnabled());
+		}
 	}
 
 	@Test

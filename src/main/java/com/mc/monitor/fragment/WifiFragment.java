@@ -366,7 +366,7 @@ public class WifiFragment extends Fragment implements AdapterView.OnItemClickLis
 			public void onClick(View arg0) {
 				// index is read from list when confirm is pressed. Scans that finish while the
 				// dialog is open may have replaced the list contents by then.
-				wifiManage.wifiConnect(list.get(index).SSID, "12341234", type);
+				wifiManage.wifiConnect(list.get(index).SSID, passEdit.getText().toString(), type);
 				dialog.dismiss();
 			}
 		});
@@ -457,7 +457,12 @@ public class WifiFragment extends Fragment implements AdapterView.OnItemClickLis
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // A new receiver instance is created on each resume, so onPause always unregisters the one
-        // registered here. It is registered only when NORMAL_FLAG is 1.
+        // registered here. It is registered only when NORMAL_FLAG is 1. The one initView registered
+        // is let go first; on later resumes onPause has already done so and the call throws.
+        try {
+            context.unregisterReceiver(networkStateReceiver);
+        } catch (Exception e1) {
+        }
         networkStateReceiver = new NetworkConnectChangedReceiver();
         if(StaticMember.NORMAL_FLAG == 1) {
 			context.registerReceiver(networkStateReceiver,filter);
