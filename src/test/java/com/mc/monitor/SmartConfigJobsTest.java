@@ -17,6 +17,7 @@ import com.velmevan.easy.joine.lib.Setting2Activity;
 import com.velmevan.easy.joine.lib.SmartConfigTool2;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -67,11 +68,15 @@ public class SmartConfigJobsTest {
 	}
 
 	SmartConfigActivityDemoBak startConfig() {
+		return startConfig("12341234");
+	}
+
+	SmartConfigActivityDemoBak startConfig(String pwd) {
 		ActivityController<SmartConfigActivityDemoBak> c = Robolectric.buildActivity(SmartConfigActivityDemoBak.class);
 		controllers.add(c);
 		SmartConfigActivityDemoBak a = c.setup().get();
 		assertEquals("\"HomeNet\"", ((TextView) a.findViewById(R.id.smart_config_ssid_text)).getText().toString());
-		((EditText) a.findViewById(R.id.smart_config_pwd_edit)).setText("12341234");
+		((EditText) a.findViewById(R.id.smart_config_pwd_edit)).setText(pwd);
 		a.findViewById(R.id.smart_config_connect_btn).performClick();
 		return a;
 	}
@@ -90,6 +95,32 @@ public class SmartConfigJobsTest {
 		StubServerRule.await(5000, () -> result(a).endsWith(ModuleHost.MAC));
 		assertEquals(a.getString(R.string.tip_device_config_success) + ModuleHost.MAC, result(a));
 		assertTrue(a.findViewById(R.id.smart_config_connect_btn).isEnabled());
+	}
+
+	@Test
+	public void j31NonAsciiPasswordReachesModule() throws Exception {
+		startConfig("密码12341234");
+		Properties seen = MODULE.awaitSmartConfig(20000);
+		assertEquals("密码12341234", seen == null ? null : seen.getProperty("password"));
+	}
+
+	/** Threads sending smart config now. */
+	static long senders() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(e -> e.getClassName().startsWith(SmartConfigTool2.class.getName() + "$"))).count();
+	}
+
+	@Test
+	public void j31LeftScreenLeavesTheNextAttemptAlone() {
+		startConfig();
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		controllers.remove(0).pause().stop().destroy(); // back out, then try again at once
+		MODULE.reset();
+		final SmartConfigActivityDemoBak b = startConfig();
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); // the first screen's 30 s end here
+		assertEquals(b.getString(R.string.tip_configuring_device), result(b));
+		StubServerRule.await(3000, () -> senders() == 1); // the first screen's sender has ended
+		StubServerRule.await(20000, () -> result(b).endsWith(ModuleHost.MAC));
 	}
 
 	@Test

@@ -130,7 +130,8 @@ public abstract class SmartConfig2Activity extends Activity {
 	public void doConnect(String ssid, String pwd) {
 		Log.i(TAG, "doConnect... pwd");
 		successMacSet.clear();
-		//超时处理逻辑
+		//超时处理逻辑，先撤掉上一次的超时
+		mHandler.removeCallbacks(timeoutRun);
 		mHandler.postDelayed(timeoutRun, CONFIG_RECEIVE_UDP_TIMEOUT);
 		//UDP发送密码
 		SmartConfigTool2.send(ssid, pwd);
@@ -147,7 +148,8 @@ public abstract class SmartConfig2Activity extends Activity {
 	public void doConnect(String pwd) {
 		Log.i(TAG, "doConnect... pwd");
 		successMacSet.clear();
-		//超时处理逻辑
+		//超时处理逻辑，先撤掉上一次的超时
+		mHandler.removeCallbacks(timeoutRun);
 		mHandler.postDelayed(timeoutRun, CONFIG_RECEIVE_UDP_TIMEOUT);
 		//UDP发送密码
 		SmartConfigTool2.send(pwd);
@@ -210,6 +212,13 @@ public abstract class SmartConfig2Activity extends Activity {
 		Log.i(TAG, "onStop...");
 		stopConfig();
 		unRegisterReceiver();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开页面后超时不再上报，也不再停止之后页面的发包
+		mHandler.removeCallbacks(timeoutRun);
 	}
 	
 	/**

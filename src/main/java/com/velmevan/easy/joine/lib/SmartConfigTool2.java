@@ -39,7 +39,9 @@ public class SmartConfigTool2 {
     /** 循环时间， 500毫秒*/
     public static int CODE_INTERVAL_TIME = 500;
     /** 是否继续发包的标志位*/
-    private static boolean sendFlag = true;
+    private static volatile boolean sendFlag = true;
+    /** 当前发包线程，较早的线程见到不是自己即退出*/
+    private static volatile Thread sendThread;
     
     /**
      * 
@@ -58,14 +60,14 @@ public class SmartConfigTool2 {
             }
         }
         sendFlag = true;
-        new Thread(new Runnable() {
+        sendThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                while (sendFlag) {
+                while (sendFlag && sendThread == Thread.currentThread()) {
                     Log.i(TAG, "sendFlag:"+sendFlag);
                     int count = 0 ;
-                    while (count < CODE_INTERVAL_TIMES) {
+                    while (count < CODE_INTERVAL_TIMES && sendThread == Thread.currentThread()) {
 
                         Log.i(TAG, "count:" + count + ",sendFlag:" + sendFlag + ",password.length:" + passwordStr.length());
                         sendContent(passwordStr, CONTENT_TYPE_PWD);
@@ -82,7 +84,8 @@ public class SmartConfigTool2 {
                     }
                 }
             }
-        }).start();
+        });
+        sendThread.start();
     }
     
     /**
@@ -126,7 +129,7 @@ public class SmartConfigTool2 {
             int[] desTab = getDesTable();
             int desLen = len ^ desTab[0];
             int desIndex = index ^ desTab[1];
-            int desByte = con ^ desTab[2];
+            int desByte = (con & 0xff) ^ desTab[2];
             int desCrc = crc8 ^ desTab[3];
             String enc2String = "228." + desLen + "." + desIndex + "."
                     + desByte;
@@ -169,8 +172,9 @@ public class SmartConfigTool2 {
                 InetAddress ia = InetAddress.getByName(enc2String);
                 byte[] bs = getBytes(desCrc);
                 DatagramPacket dp = new DatagramPacket(bs, desCrc, ia, 8888);
-                if(multicastSocket!=null){
-                    multicastSocket.send(dp);
+                MulticastSocket socket = multicastSocket;
+                if(socket!=null){
+                    socket.send(dp);
                 }
             } catch (UnknownHostException e) {
                 e.printStackTrace();
@@ -186,6 +190,9 @@ public class SmartConfigTool2 {
      */
     public static void stopSend() {
         sendFlag = false;
+        if (multicastSocket != null) {
+            multicastSocket.close();
+        }
         multicastSocket = null;
         Log.i(TAG, "stopSend................" + sendFlag);
     }
