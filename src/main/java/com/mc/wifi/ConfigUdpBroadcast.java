@@ -23,10 +23,10 @@ public class ConfigUdpBroadcast {
 	private byte[] receiveByte;
 	private InetAddress inetAddress;
 	private DatagramPacket dataPacket;
-	private DatagramSocket socket;
+	private volatile DatagramSocket socket;
 	private DatagramPacket packetToSend;
 	private DataListener dataListener;
-	private boolean receiveFlag;
+	private volatile boolean receiveFlag;
 	private byte[] SUCCESS_FLAGS ={-96,-80};// 设备配置成功返回值
 
 	public interface DataListener{
@@ -87,7 +87,9 @@ public class ConfigUdpBroadcast {
 							Log.e("ip","1111");
 							Log.e("ip",dataPacket.getAddress().getHostAddress()+" "+dataPacket.getAddress().getHostName());
 							int len = dataPacket.getLength();
-							if(len > 0){
+							// A0 B0, six MAC bytes and the checksum: a shorter reply would be read
+							// with an earlier reply's bytes still in the buffer.
+							if(len >= 9){
 								Log.i(TAG, "recevie: " + HEXUtil.bytesToHexString(dataPacket.getData()));
 								byte[] data = dataPacket.getData();
 								// The reply layout is A0 B0 (signed -96, -80), then six MAC bytes,

@@ -22,9 +22,9 @@ public class ConfigUdpBroadcast {
 	private int localPort = 8801;
 	private InetAddress inetAddress;
 	private DatagramPacket packetToSend, dataPacket;
-	private DatagramSocket socket;
+	private volatile DatagramSocket socket;
 	private DataListener dataListener;
-	private boolean receiveFlag = true;
+	private volatile boolean receiveFlag = true;
 	private byte[] receiveByte = new byte[512];
 	private byte[] SUCCESS_FLAGS = { (byte)'\u00A0', (byte) '\u00B0'};
 
@@ -96,7 +96,9 @@ public class ConfigUdpBroadcast {
 						if (socket != null) {
 							socket.receive(dataPacket);
 							int len = dataPacket.getLength();
-							if (len > 0) {
+							// A0 B0, six MAC bytes and the checksum: a shorter reply would be read
+							// with an earlier reply's bytes still in the buffer.
+							if (len >= 9) {
 								// getData() returns the whole buffer, not just the len bytes
 								// received.
 								Log.i(TAG, "recevie: "+ HEXUtil.bytesToHexString(dataPacket.getData()));
