@@ -162,6 +162,7 @@ public class ConsoleJobsTest {
 
 	@Test
 	public void j24_remoteListPagingSearchAndCommands() {
+		setup(3).put("setValue", ""); // device 3's mode set value is left empty
 		open();
 		assertEquals("1号冷库", text(row(0), R.id.device_list_item_name));
 		pull(pullList(), -600);
@@ -194,6 +195,7 @@ public class ConsoleJobsTest {
 		row(2).findViewById(R.id.device_list_item_set_value_btn).performClick();
 		Dialog mode = lastDialog();
 		RadioGroup group = (RadioGroup) mode.findViewById(R.id.set_mode_radio_group);
+		assertEquals(-1, group.getCheckedRadioButtonId());
 		((RadioButton) group.getChildAt(2)).performClick();
 		ShadowToast.reset();
 		mode.findViewById(R.id.confirm_btn).performClick();

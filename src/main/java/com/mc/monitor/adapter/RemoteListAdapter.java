@@ -476,7 +476,11 @@ public class RemoteListAdapter extends BaseAdapter{
 		for(final ValueBean bean:rangeList){
 			RadioButton modeRadio = new RadioButton(context);
 			modeRadio.setText(bean.getName());
-			double currentValue = Double.parseDouble(list.get(position).getCurrentDigit());
+			double currentValue = Double.NaN;
+			try {
+				currentValue = Double.parseDouble(list.get(position).getCurrentDigit());
+			} catch (Exception e) {
+			}
 			// Exact double comparison: the option is preselected only when its value equals the
 			// parsed current value exactly.
 			if(bean.getValue() == currentValue){
