@@ -67,7 +67,7 @@ def item_value(i):  # decoded as CommunicationUtil.getDataValue does
     if i['type'] == 'bit':
         return (v >> (i['bit'] - 1)) & 1
     if i['type'] == 'word':
-        return v - 65536 if v > 32768 else v
+        return v - 65536 if v >= 32768 else v
     return v & 0xFF
 
 

@@ -22,10 +22,13 @@ public class WifiControlActivity extends FragmentActivity{
 		setContentView(R.layout.wifi_layout);
 		
 		fm=getSupportFragmentManager();
-		FragmentTransaction ft=fm.beginTransaction();
-		ft.add(R.id.wifi_fragment, wifiFragment);
-		ft.show(wifiFragment);
-		ft.commit();
+		// A recreated activity gets its fragment back from the saved state.
+		if(savedInstanceState==null){
+			FragmentTransaction ft=fm.beginTransaction();
+			ft.add(R.id.wifi_fragment, wifiFragment);
+			ft.show(wifiFragment);
+			ft.commit();
+		}
 	}
 	
 	

@@ -270,17 +270,16 @@ public class WifiDeviceControlActivity extends Activity implements View.OnClickL
 				currentValue=Double.parseDouble(currentSetValue);
 				for(int i=0;i<rangeList.size();i++){
 					if(currentValue==rangeList.get(i).getValue()){
-						// The matched value itself, not the loop index, is passed as the wheel
-						// position.
-						wheelView.setSelectPosition((int)currentValue);
+						// The wheel position is the matched entry's index in rangeList.
+						wheelView.setSelectPosition(i);
 					}
 				}
 			} catch (Exception e) {
-				// With no parsable set value, the first entry's value is selected, or 0 when the
+				// With no parsable set value, the first entry is selected, or position 0 when the
 				// list is empty.
 				if(rangeList.size()!=0){
 					currentValue=rangeList.get(0).getValue();
-					wheelView.setSelectPosition((int)currentValue);
+					wheelView.setSelectPosition(0);
 				}else{
 					currentValue=0;
 					wheelView.setSelectPosition((int)currentValue);
@@ -292,9 +291,8 @@ public class WifiDeviceControlActivity extends Activity implements View.OnClickL
 				@Override
 				public void onSelected(int selectedIndex, String item) {	
 					System.out.println("selectedIndex: " + selectedIndex + ", item: " + item);	
-					// The position minus one is used both as the value sent and as the index into
-					// rangeList. This assumes mode values equal their list positions.
-					currentValue=selectedIndex-1;
+					// The position minus one is the index into rangeList; the entry's value is sent.
+					currentValue=rangeList.get(selectedIndex-1).getValue();
 					currentText=rangeList.get(selectedIndex-1).getName();
 					showSetModeValueDialog();
 				}

@@ -218,7 +218,7 @@ public class CommunicationUtil {
 			System.arraycopy(valueByte, 0, intByte, 1, 1);
 			System.arraycopy(valueByte, 1, intByte, 0, 1);
 			int temp = CommunicationUtil.bytesToInt(intByte);
-			if (temp > 32768) {// 负数
+			if (temp >= 32768) {// 负数
 				value = temp - MAXINT;
 			} else {
 				value = temp;
@@ -259,11 +259,14 @@ public class CommunicationUtil {
 			for (String text : textArray) {
 				valueTextMap.put(text.split(":")[0], text.split(":")[1]);
 			}
-			// An exact key match wins. Otherwise the "ALL" entry is used as a template.
+			// An exact key match wins. Otherwise the "ALL" entry is used as a template, and with no
+			// "ALL" entry the plain integer is shown.
 			String tempValue = valueTextMap.get(value + "");
 			if (tempValue == null) {
 				tempValue = valueTextMap.get("ALL");
-				if (tempValue.contains("x")) {
+				if (tempValue == null) {
+					showValue = value + "";
+				} else if (tempValue.contains("x")) {
 					String digitStr;
 					if (value < 0) {
 						// A negative value is written as "0-n" before substitution, e.g. -5 gives

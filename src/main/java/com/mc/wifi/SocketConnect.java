@@ -7,6 +7,7 @@ import android.os.Message;
 import com.mc.monitor.ConnectActivity;
 import com.mc.util.StaticMember;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -118,11 +119,13 @@ public class SocketConnect
 			@Override
 			public void run() 
 			{
-				if(null != socket)
+				// The socket this write goes out on: a reconnect replaces it only if it is still current.
+				Socket current = socket;
+				if(null != current)
 				{
 					try
 					{
-						os = socket.getOutputStream();
+						os = current.getOutputStream();
 						System.out.println("write");
 						byte[] content_b = data;
 						int contentLength = content_b.length;
@@ -141,10 +144,9 @@ public class SocketConnect
 						// receiveHanlder is set only by SocketReceive, so SocketReceive must have
 						// run before a write can fail.
 						receiveHanlder.sendMessage(msg);	
-						//重连成功后重新开始接收并重发数据
-						if(true == socketReconnect())
+						//重连成功后重发数据；接收线程读到旧连接失败后在新连接上重新开始接收
+						if(true == socketReconnect(current))
 						{
-							SocketReceive(getReceiveHandler());
 							// The retry ends when socketReconnect returns false, either because
 							// connecting failed or because StaticMember.isStop is set.
 							SocketWrite(data);
@@ -167,35 +169,48 @@ public class SocketConnect
 		setReceiveHandler(handler);
 		Thread receiveThread = new Thread()
 		{
+			//过短的数据包留下，接在下次读到的数据前面
+			byte[] rest = new byte[0];
+
 			@Override
 			public void run()
 			{
 				while (true)
 				{
 					byte[] result = null;
-					// The loop only ends through this flag, which is checked once per pass.
+					// The loop ends through this flag, checked once per pass and after a failed read,
+					// or when a reconnect hands reading over to a new receive thread.
 					if(StaticMember.isStop == true)
 					{
 						return;
 					}
+					Socket current = socket;
 					try
 					{
-						is = socket.getInputStream();
-						result = readStream(is);
-						//过短的数据包忽略
+						is = current.getInputStream();
+						result = CommunicationUtil.combineTwoBytes(rest, readStream(is));
+						//过短的数据包等待后续数据
 				        if (result == null || result.length < 24) 
 				        {
+				        	rest = result;
 				        	continue;
 						}
+				        rest = new byte[0];
 					}
 					catch (Exception e) 
 					{
+						// socketDisconnect closed the socket under a blocked read.
+						if(StaticMember.isStop == true)
+						{
+							return;
+						}
 						Message msg = new Message();
 						msg.what = 2;
 						receiveHanlder.sendMessage(msg);
-						if(true == socketReconnect())
+						if(true == socketReconnect(current))
 						{
 							SocketReceive(getReceiveHandler());
+							return;
 						}
 						e.printStackTrace();
 					}
@@ -246,16 +261,25 @@ public class SocketConnect
 	}
 
 	/**
-	 * Replaces socket with a new one, using the same 5000 ms timeout. Every failure sends what=3.
-	 * Returns false without trying when StaticMember.isStop is set.
+	 * Closes failed and replaces it with a new socket, using the same 5000 ms timeout. Every failure
+	 * sends what=3. Returns false without trying when StaticMember.isStop is set, and true without
+	 * trying when another thread has already replaced failed.
 	 */
-	private boolean socketReconnect()
+	private synchronized boolean socketReconnect(Socket failed)
 	{
 		boolean isConnect = false;
+		if(socket != failed)
+		{
+			return true;
+		}
 		if(StaticMember.isStop == false)
 		{
 			try 
 			{
+				if(failed != null)
+				{
+					failed.close();
+				}
 				socket = new Socket();
 				socket.connect(new InetSocketAddress(ipAddress, port),5000);
 				socket.setTcpNoDelay(false);
@@ -354,51 +378,34 @@ public class SocketConnect
 	}
 
 	/**
-	 * Spins on available() until bytes arrive, then returns whatever is buffered. If 30 bytes are
-	 * waiting, a 30-byte array comes back, which may hold part of a frame or several frames. If
-	 * available() throws, the result is an empty array.
+	 * Blocks until bytes arrive, then returns them with whatever else is buffered. If 30 bytes are
+	 * waiting, a 30-byte array comes back, which may hold part of a frame or several frames. Throws
+	 * EOFException once the peer has closed the connection.
 	 */
 	public byte[] readStream(InputStream inStream) throws Exception
 	{
-		int count = 0;
-		//等待直到流中有可读数据
-		while (count == 0)
+		//等待直到流中有可读数据（对方关闭连接时返回-1）
+		int first = inStream.read();
+		if (first == -1)
 		{
-			try
-			{
-				count = inStream.available();
-			}
-			catch (Exception e) 
-			{
-				e.printStackTrace();
-				break;
-			} 
+			throw new EOFException("connection closed by peer");
 		}
+		int count = inStream.available();
 
 		//创建合适大小的数组
-		byte[] b = new byte[count];
+		byte[] b = new byte[count + 1];
+		b[0] = (byte) first;
 		//读入包内容
-		inStream.read(b);
+		inStream.read(b, 1, count);
 		return b;
 	}
 
 	/**
-	 * Same as above, but an exception from available() propagates to the caller.
+	 * Same as above; socket is not used.
 	 */
 	public byte[] readStream(InputStream inStream,Socket socket) throws Exception
 	{
-		int count = 0;
-		//等待直到流中有可读数据
-		while (count == 0)
-		{
-			count = inStream.available();
-		}
-
-		//创建合适大小的数组
-		byte[] b = new byte[count];
-		//读入包内容
-		inStream.read(b);
-		return b;
+		return readStream(inStream);
 	}
 
 	/**

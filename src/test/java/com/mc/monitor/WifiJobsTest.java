@@ -21,7 +21,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +40,13 @@ import com.mc.util.StaticMember;
 import com.mc.util.SwitchButton;
 import com.mc.wifi.CommunicationUtil;
 import com.mc.wifi.HEXUtil;
+import com.mc.wifi.SocketConnect;
 import com.mc.wifi.TCPClientActivity;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -200,6 +206,17 @@ public class WifiJobsTest {
 	}
 
 	@Test
+	public void j28WifiScreenRecreatedHoldsOneList() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, WifiControlActivity.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		ActivityController<WifiControlActivity> c = Robolectric.buildActivity(WifiControlActivity.class).setup();
+		controllers.add(c);
+		c.recreate(); // as after a rotation
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.wifi_fragment)).getChildCount());
+	}
+
+	@Test
 	public void j29ConnectByIpAndPort() {
 		ConnectActivity c = start(ConnectActivity.class, null);
 		((EditText) c.findViewById(R.id.ip_edit)).setText("10.213.7.300");
@@ -263,10 +280,13 @@ public class WifiJobsTest {
 
 	/** The protocol file stored on the phone (same name and version as the cloud's) with other main settings. */
 	WifiDeviceDetailActivity openWithStoredProtocol(int setupShow1, int setupShow2) throws Exception {
+		return openWithStoredProtocol(ModuleHost.protocolXml(setupShow1, setupShow2));
+	}
+
+	WifiDeviceDetailActivity openWithStoredProtocol(String xml) throws Exception {
 		File dir = new File(StaticMember.PROTOCOLPATH);
 		dir.mkdirs();
-		Files.write(new File(dir, "wifi_thermostat.xml").toPath(),
-				ModuleHost.protocolXml(setupShow1, setupShow2).getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "wifi_thermostat.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		app.getSharedPreferences("protocol_info", 0).edit().putString(ModuleHost.SID, "wifi_thermostat.xml").commit();
 		return openLiveScreen();
 	}
@@ -358,6 +378,22 @@ public class WifiJobsTest {
 	}
 
 	@Test
+	public void j33ModeWhoseValuesAreNotListPositions() throws Exception {
+		final WifiDeviceDetailActivity d = openWithStoredProtocol(ModuleHost.protocolXml(2, 0).replace(
+				"0:制冷,1:制热,2:通风,3:自动</valuetext><isshow>1</isshow><off>", "1:制热,3:自动</valuetext><isshow>1</isshow><off>"));
+		StubServerRule.await(8000, () -> text(d, R.id.device_list_item_digit).equals("23.5℃"));
+		WifiDeviceControlActivity mode = openSetting(d, "运行模式");
+		Dialog dialog = dialogWith(R.id.mode_value_text); // the wheel stands on the current mode, value 3
+		assertEquals("自动", ((TextView) dialog.findViewById(R.id.mode_value_text)).getText().toString());
+		dialog.findViewById(R.id.cancel_btn).performClick();
+		((ViewGroup) ((ViewGroup) mode.findViewById(R.id.wheel_view)).getChildAt(0)).getChildAt(1).performClick();
+		dialog = dialogWith(R.id.mode_value_text);
+		assertEquals("制热", ((TextView) dialog.findViewById(R.id.mode_value_text)).getText().toString());
+		dialog.findViewById(R.id.confirm_btn).performClick();
+		StubServerRule.await(3000, () -> MODULE.value("F03") == 1);
+	}
+
+	@Test
 	public void j34TcpConsoleSendsReadAndShowsFrame() throws Exception {
 		TCPClientActivity t = start(TCPClientActivity.class, null);
 		((EditText) t.findViewById(R.id.ip_edit)).setText(ModuleHost.IP);
@@ -382,5 +418,40 @@ public class WifiJobsTest {
 		t.findViewById(R.id.send_btn).performClick();
 		Thread.sleep(300);
 		assertEquals(1, MODULE.value("reads"));
+	}
+
+	/** The live link to a peer that sends each frame in two pieces and then closes: frames are joined, each drop is reported once. */
+	@Test
+	public void j34LinkJoinsSplitFramesAndReportsEachDrop() throws Exception {
+		byte[] frame = HEXUtil.hexStringToBytes("010321170c0100010c010166860000000000010304501500de00de00dd13ba13ba000000000300000200000000000000003af5be");
+		final List<String> got = new ArrayList<String>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				got.add(m.what == 1 ? m.getData().getString("order") : "what" + m.what);
+			}
+		};
+		try (ServerSocket peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			peer.setSoTimeout(8000);
+			SocketConnect link = new SocketConnect("127.0.0.1", peer.getLocalPort());
+			link.connectToServer();
+			link.SocketReceive(handler);
+			for (int i = 0; i < 3; i++) { // after the first, each accept is the reconnect that follows a close
+				try (Socket s = peer.accept()) {
+					Thread.sleep(300);
+					s.getOutputStream().write(frame, 0, 10);
+					Thread.sleep(300);
+					s.getOutputStream().write(frame, 10, frame.length - 10);
+					final int n = 2 * i + 1;
+					StubServerRule.await(3000, () -> got.size() >= n);
+					StaticMember.isStop = i == 2; // the last close ends the link
+				}
+			}
+			Thread.sleep(300);
+			ShadowLooper.idleMainLooper();
+			link.socketDisconnect();
+		}
+		String f = HEXUtil.bytesToHexString(frame);
+		assertEquals(Arrays.asList(f, "what2", f, "what2", f), got);
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.mc.monitor.bean.DeviceDetailChildBean;
 import com.mc.monitor.bean.DeviceDetailGroupBean;
 import com.mc.wifi.CommunicationUtil;
+import com.mc.wifi.DataUtil;
 import com.mc.wifi.HEXUtil;
 import com.mc.wifi.ProtocolBean;
 import com.mc.wifi.ProtocolXMLParser;
@@ -55,6 +56,14 @@ public class WifiRulesTest {
 		assertEquals("0106fffffff4000200e84e3d", HEXUtil.bytesToHexString(CommunicationUtil.setDataOrder("01", "F02", "232")));
 		assertEquals("0106fffffff4000cfffb2fc3", HEXUtil.bytesToHexString(CommunicationUtil.setDataOrder("01", "F12", "-5")));
 		assertEquals(231201000112L, Long.parseLong(CommunicationUtil.getFormatedSid("170c0100010c")));
+	}
+
+	@Test
+	public void valueWithoutKeyAndSplitBytes() {
+		assertEquals("2", CommunicationUtil.getShowValue(2, "1:制热,3:自动")); // no key, no ALL: the plain value
+		byte[] head = new byte[2], tail = new byte[3];
+		new DataUtil().splitByteArray(new byte[] {1, 2, 3, 4, 5}, head, tail, 2);
+		assertEquals("0102/030405", HEXUtil.bytesToHexString(head) + "/" + HEXUtil.bytesToHexString(tail));
 	}
 
 	@Test
