@@ -1285,7 +1285,12 @@ public class WifiDeviceDetailActivity extends Activity implements
 			}
 			timer = new Timer();
 			try {
-				timer.schedule(task, 1000, 1000 * 60);
+				// A TimerTask runs on one timer only, so each load schedules a new one.
+				timer.schedule(new TimerTask() {
+					public void run() {
+						task.run();
+					}
+				}, 1000, 1000 * 60);
 			} catch (Exception e) {
 			}
 		}
@@ -1305,6 +1310,8 @@ public class WifiDeviceDetailActivity extends Activity implements
 			}
 
 			public void OnFinish() {
+				// The protocol used before this download, to fall back to.
+				String protocolName = sp.getString(returnOrderBean.getSid(), "");
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString(returnOrderBean.getSid(), fileName);
 				editor.commit();
@@ -1316,7 +1323,6 @@ public class WifiDeviceDetailActivity extends Activity implements
 							StaticMember.PROTOCOLPATH + fileName));
 				} catch (IOException e) {
 					e.printStackTrace();
-					String protocolName = sp.getString(returnOrderBean.getSid(), "");
 					File localFile = new File(
 							StaticMember.PROTOCOLPATH + protocolName);
 					boolean isLocalProtocolExists = true;
@@ -1325,7 +1331,7 @@ public class WifiDeviceDetailActivity extends Activity implements
 					}
 					if (isLocalProtocolExists) {
 						try {
-							is = new FileInputStream(new File(StaticMember.PROTOCOLPATH+fileName));
+							is = new FileInputStream(new File(StaticMember.PROTOCOLPATH+protocolName));
 						} catch (FileNotFoundException e1) {
 							Toast.makeText(context, "无法打开协议文件",Toast.LENGTH_SHORT).show();
 							e1.printStackTrace();
@@ -1349,7 +1355,12 @@ public class WifiDeviceDetailActivity extends Activity implements
 				}
 				timer = new Timer();
 				try {
-					timer.schedule(task, 1000, 1000 * 60);
+					// A TimerTask runs on one timer only, so each load schedules a new one.
+					timer.schedule(new TimerTask() {
+						public void run() {
+							task.run();
+						}
+					}, 1000, 1000 * 60);
 				} catch (Exception e2) {
 				}
 			}

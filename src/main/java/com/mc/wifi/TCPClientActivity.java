@@ -125,6 +125,10 @@ public class TCPClientActivity extends Activity
 				{
 					Toast.makeText(TCPClientActivity.this, "请输入内容", Toast.LENGTH_SHORT).show();
 				}
+				else if(connection == null || !connection.isConnected())
+				{
+					Toast.makeText(TCPClientActivity.this, "未连接", Toast.LENGTH_SHORT).show();
+				}
 				else
 				{
 					try{
