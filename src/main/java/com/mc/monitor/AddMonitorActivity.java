@@ -388,7 +388,7 @@ public class AddMonitorActivity extends Activity implements View.OnClickListener
 						if(resultCode == 1){
 							Toast.makeText(context, getResources().getString(R.string.submit_success_text), Toast.LENGTH_SHORT).show();
 							//更新我的监控列表
-							if(from == 1){
+							if(from == 1 && MyMonitorActivity.instance != null){
 								MyMonitorActivity.instance.refreshData();
 							}
 							if (HomeActivity.instance != null) {

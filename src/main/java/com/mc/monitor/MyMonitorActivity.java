@@ -50,6 +50,14 @@ public class MyMonitorActivity extends Activity implements View.OnClickListener,
 		init();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	private void findView() {
 		activityTitle = (TextView)findViewById(R.id.title_bar_name);
 		backBtn = (ImageButton)findViewById(R.id.title_top_left);
