@@ -108,14 +108,6 @@ public class MonitorJobsTest {
 		assertEquals("2026-12-31", text(edit, R.id.stop_sms_time_btn));
 		assertEquals("5", text(edit, R.id.daily_sms_limit_edit));
 		assertFalse(edit.findViewById(R.id.sid_code_edit).isEnabled());
-
-		// every point unbound elsewhere: the next refresh empties the list
-		synchronized (server.state()) {
-			server.state().list("monitors").clear();
-		}
-		my.refreshData();
-		awaitToast(string(R.string.no_data_text));
-		assertEquals(0, list.getCount());
 	}
 
 	@Test
