@@ -144,15 +144,15 @@ public class ConnectActivity extends Activity {
                 // Every message clears isConnecting, which lets the auto connect button respond
                 // again.
                 isConnecting = false;
-                if( msg.what == 10 ) {
+                if( msg.what == SocketConnect.TIME_OUT ) {
                     Bundle b = msg.getData();
                     Toast.makeText(ConnectActivity.this, b.getString("recv_timeout"), Toast.LENGTH_SHORT).show();
-                }else if( msg.what == 12 ){
+                }else if( msg.what == SocketConnect.UNKNOWN_HOST ){
                     Bundle b = msg.getData();
                     Toast.makeText(ConnectActivity.this, b.getString("unknown_host"), Toast.LENGTH_SHORT).show();
                 }else if( msg.what == 1 ) {
                     Toast.makeText(ConnectActivity.this, "连接失败", Toast.LENGTH_SHORT).show();
-                }else if( msg.what == 2 ) {
+                }else if( msg.what == SocketConnect.CONNECT_SUCCESS ) {
                     // 连接成功跳转到设备详细页面
                     Intent intent = new Intent();
                     intent.setClass(ConnectActivity.this, WifiDeviceDetailActivity.class);

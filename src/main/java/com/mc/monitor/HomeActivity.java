@@ -275,7 +275,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Adap
                         Toast.makeText(context, context.getResources().getString(R.string.no_protocol), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (list.get(currentIndex).getModeType() == 2) {
+                    if (list.get(currentIndex).getModeType() == EnumUtil.modeType.rangeValue.ordinal()) {
                         String[] digitArray = list.get(currentIndex).getCurrentDigit().split("~");
                         String[] cmdArray = list.get(currentIndex).getCmd().split(",");
                         Intent intent = new Intent();
@@ -335,7 +335,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Adap
                         Toast.makeText(context, context.getResources().getString(R.string.no_protocol), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (list.get(currentIndex).getModeType() == 2) {
+                    if (list.get(currentIndex).getModeType() == EnumUtil.modeType.rangeValue.ordinal()) {
                         String[] digitArray = list.get(currentIndex).getCurrentDigit().split("~");
                         String[] cmdArray = list.get(currentIndex).getCmd().split(",");
                         Intent intent = new Intent();

@@ -436,7 +436,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 			{
 				if (result == null)
 				{
-					Toast.makeText(context, "数据获取失败！！", 0).show();
+					Toast.makeText(context, "数据获取失败！！", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -467,7 +467,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 					}
 					catch (Exception e)
 					{
-						Toast.makeText(context, "数据获取失败！！", 0).show();
+						Toast.makeText(context, "数据获取失败！！", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 				}
@@ -497,7 +497,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 					{
 						pushType = 1;
 					}
-					Toast.makeText(context, "数据获取失败！！", 0).show();
+					Toast.makeText(context, "数据获取失败！！", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -509,7 +509,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 						if (resultCode == 1)
 						{
 							Toast.makeText(context,
-									getResources().getString(R.string.setup_success_text), 0).show();
+									getResources().getString(R.string.setup_success_text), Toast.LENGTH_SHORT).show();
 							Message msg = new Message();
 							msg.what = 2;
 							handler.sendMessage(msg);
@@ -525,7 +525,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 								pushType = 1;
 							}
 							Toast.makeText(context,
-									getResources().getString(R.string.setup_fail_text), 0).show();
+									getResources().getString(R.string.setup_fail_text), Toast.LENGTH_SHORT).show();
 						}
 					}
 					catch (Exception e)
@@ -538,7 +538,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 						{
 							pushType = 1;
 						}
-						Toast.makeText(context, "设置失败！！", 0).show();
+						Toast.makeText(context, "设置失败！！", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 				}
@@ -561,7 +561,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 				mpDialog.dismiss();
 				if (result == null)
 				{
-					Toast.makeText(context, "数据获取失败！！", 0).show();
+					Toast.makeText(context, "数据获取失败！！", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -573,18 +573,18 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 						if (resultCode == 1)
 						{
 							Toast.makeText(context,
-									getResources().getString(R.string.upload_success_text), 0).show();
+									getResources().getString(R.string.upload_success_text), Toast.LENGTH_SHORT).show();
 						}
 						else
 						{
 
 							Toast.makeText(context,
-									getResources().getString(R.string.upload_fail_text), 0).show();
+									getResources().getString(R.string.upload_fail_text), Toast.LENGTH_SHORT).show();
 						}
 					}
 					catch (Exception e)
 					{
-						Toast.makeText(context, "上传失败！！", 0).show();
+						Toast.makeText(context, "上传失败！！", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 				}

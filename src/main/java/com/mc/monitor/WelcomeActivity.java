@@ -38,7 +38,7 @@ public class WelcomeActivity extends Activity{
 	}
 	
 	private void reconnectServer(){
-		SharedPreferences sp=context.getSharedPreferences("temp_info",0);
+		SharedPreferences sp=context.getSharedPreferences("temp_info", Context.MODE_PRIVATE);
 		final String userNameStr=sp.getString("user_name", "");
 		final String passwordStr =sp.getString("password","");
 		String passwordEnStr=EncryptUtil.md5(passwordStr);

@@ -29,9 +29,9 @@ public class PushDialog {
 	}
 
 	public void showPushDialog(final String tipStr) {
-		if (isAppOnForeground(context) && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context))) {
+		if (isAppOnForeground(context) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context))) {
 			dialog = new AlertDialog.Builder(context).create();
-			dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+			dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 					: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);// 设置窗口类型为重要类型类型（在通知栏下面）
 			dialog.show();
 
@@ -67,7 +67,7 @@ public class PushDialog {
 		String packageName = context.getPackageName();
 
 		List<ActivityManager.RecentTaskInfo> appTask = activityManager
-				.getRecentTasks(Integer.MAX_VALUE, 1);
+				.getRecentTasks(Integer.MAX_VALUE, ActivityManager.RECENT_WITH_EXCLUDED);
 
 		if (appTask == null || appTask.isEmpty()) {
 			return false;

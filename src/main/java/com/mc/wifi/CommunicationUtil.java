@@ -27,7 +27,7 @@ public class CommunicationUtil {
 	public static byte[] readRealTimeDataOrder(String address) {
 		// The body after the address is "03FFFFFFFF". The set-parameter read below differs only in
 		// its last byte, F1.
-		String order = address + "03" + FF + FF + "FF" + FF;
+		String order = address + "03" + FF + FF + FF + FF;
 		byte[] ordeHex = HEXUtil.hexStringToBytes(order);
 		byte[] orderCrc = CommunicationUtil.combineTwoBytes(ordeHex, CRCUtil.calcCrc16(ordeHex));
 		return orderCrc;

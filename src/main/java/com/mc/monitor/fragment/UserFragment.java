@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -252,8 +253,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 						startActivityForResult(intent, 1);
 						break;
 					case 1:
-						Intent getImageByCamera = new Intent(
-								"android.media.action.IMAGE_CAPTURE");
+						Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						startActivityForResult(getImageByCamera, 2);
 						break;
 					default:
