@@ -84,7 +84,7 @@ public class MainActivity extends FragmentActivity implements
 		bottom_device = (Button) findViewById(R.id.bottom_device_page);
 		bottom_user = (Button) findViewById(R.id.bottom_user_page);
 
-		userCenterPoint = (View) findViewById(R.id.user_center_point);
+		userCenterPoint = findViewById(R.id.user_center_point);
 	}
 
 	private void init() {

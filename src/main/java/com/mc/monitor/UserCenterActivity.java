@@ -92,7 +92,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 		activityTitle = (TextView) findViewById(R.id.title_bar_name);
 		backBtn = (ImageButton) findViewById(R.id.title_top_left);
 		userFace = (ImageView) findViewById(R.id.user_center_image);
-		pointView = (View) findViewById(R.id.user_center_point);
+		pointView = findViewById(R.id.user_center_point);
 		userName = (TextView) findViewById(R.id.user_center_name);
 		projectNumber = (TextView) findViewById(R.id.user_center_my_project_number);
 		monitorPointNumber = (TextView) findViewById(R.id.user_center_my_monitor_point_number);
@@ -100,8 +100,8 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 
 		smsText = (TextView) findViewById(R.id.sms_text);
 		messageText = (TextView) findViewById(R.id.message_text);
-		smsIndicator = (View) findViewById(R.id.select_view_sms);
-		messageIndicator = (View) findViewById(R.id.select_view_message);
+		smsIndicator = findViewById(R.id.select_view_sms);
+		messageIndicator = findViewById(R.id.select_view_message);
 
 		myProjectRow = (RelativeLayout) findViewById(R.id.user_center_my_project);
 		myMonitorPointRow = (RelativeLayout) findViewById(R.id.user_center_my_monitor_point);

@@ -151,8 +151,8 @@ public class WifiDeviceDetailActivity extends Activity implements
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		detailRelative = (RelativeLayout) findViewById(R.id.device_detail_indicator);
 		settingDetailRelative = (RelativeLayout) findViewById(R.id.device_detail_set_indicatior);
-		detailIndicator = (View) findViewById(R.id.select_view_detail);
-		settingDetailIndicator = (View) findViewById(R.id.select_view_set_detail);
+		detailIndicator = findViewById(R.id.select_view_detail);
+		settingDetailIndicator = findViewById(R.id.select_view_set_detail);
 
 		titleLayout = (RelativeLayout) findViewById(R.id.device_list_item_title_relativeLayout);
 		contentLayout = (LinearLayout) findViewById(R.id.device_list_item_content_linearLayout);
