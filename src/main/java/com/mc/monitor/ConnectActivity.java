@@ -350,7 +350,7 @@ public class ConnectActivity extends Activity {
                                     StaticMember.isStop = false;
                                     // The TCP connection always goes to port 8088 on the replying
                                     // host, whatever UDP source port the reply came from.
-                                    StaticMember.socketConnect = new SocketConnect(ipAddress, Integer.parseInt("8088"));
+                                    StaticMember.socketConnect = new SocketConnect(ipAddress, 8088);
                                     StaticMember.socketConnect.connectToServer();
                                     Message msg = new Message();
                                     msg.what = 2;

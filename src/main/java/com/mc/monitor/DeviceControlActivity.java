@@ -368,8 +368,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 		singleValueEdit = (EditText) layout.findViewById(R.id.set_value_edit);
 		confirmBtn = (Button) layout.findViewById(R.id.confirm_btn);
 		cancelBtn = (Button) layout.findViewById(R.id.cancel_btn);
-		String valueStr = df.format(currentValue);
-		singleValueEdit.setText(valueStr + "");
+		singleValueEdit.setText(df.format(currentValue));
 		confirmBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -448,10 +447,8 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 	 * 显示时间设置数值
 	 */
 	private void showSetTimeValueDialog(int hour, int minute) {
-		final String currentTime;
-		
 		currentText = String.format("%02d", hour) + ":" + String.format("%02d", minute);
-		currentTime = String.format("%02d", hour) + String.format("%02d", minute);
+		final String currentTime = String.format("%02d", hour) + String.format("%02d", minute);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater inflater = LayoutInflater.from(context);

@@ -291,7 +291,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Adap
                         intent.putExtra("sid", list.get(currentIndex).getSid());
                         intent.putExtra("controllerId", list.get(currentIndex).getControllerId());
                         intent.putExtra("settingName", list.get(currentIndex).getUnitName());
-                        intent.putExtra("setValue", digitArray[1] + "");
+                        intent.putExtra("setValue", digitArray[1]);
                         intent.putExtra("setValueText", digitArray[1] + list.get(currentIndex).getUnit());
                         intent.putExtra("deviceName", list.get(currentIndex).getName());
                         intent.putExtra("index", currentIndex + 1);
@@ -351,7 +351,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Adap
                         intent.putExtra("sid", list.get(currentIndex).getSid());
                         intent.putExtra("controllerId", list.get(currentIndex).getControllerId());
                         intent.putExtra("settingName", list.get(currentIndex).getUnitName());
-                        intent.putExtra("setValue", digitArray[0] + "");
+                        intent.putExtra("setValue", digitArray[0]);
                         intent.putExtra("setValueText", digitArray[0] + list.get(currentIndex).getUnit());
                         intent.putExtra("deviceName", list.get(currentIndex).getName());
                         intent.putExtra("index", currentIndex + 1);
@@ -549,11 +549,8 @@ public class HomeActivity extends Activity implements View.OnClickListener, Adap
                                     bean.setDigit(value);
                                 }
                             }
-                            String setValue = "";
-                            setValue = jobj.getString("setValue");
-                            bean.setCurrentDigit(setValue);
-                            setValue = jobj.getString("setValueText");
-                            bean.setCurrentDigitText(setValue);
+                            bean.setCurrentDigit(jobj.getString("setValue"));
+                            bean.setCurrentDigitText(jobj.getString("setValueText"));
 
                             bean.setImageUrl(jobj.getString("deviceImgUrl"));
                             bean.setState(jobj.getInt("status"));
@@ -643,8 +640,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Adap
     }
 
     private int dp2px(int dp) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.getResources().getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.getResources().getDisplayMetrics());
     }
 
     @Override
@@ -754,7 +750,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Adap
                                     ApkDownLoad apkDownLoad = new ApkDownLoad(context);
                                     try {
                                         if (!jobj.getString("url").equals("")) {
-                                            apkDownLoad.download("" + jobj.getString("url"), "Monitor.apk",
+                                            apkDownLoad.download(jobj.getString("url"), "Monitor.apk",
                                                     "远程监控平台", true);
                                         } else {
                                             Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();

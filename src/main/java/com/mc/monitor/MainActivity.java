@@ -358,8 +358,7 @@ public class MainActivity extends FragmentActivity implements
 															.equals("")) {
 														apkDownLoad
 																.download(
-																		""
-																				+ jobj.getString("url"),
+																		jobj.getString("url"),
 																		"Monitor.apk",
 																		"远程监控平台",
 																		true);

@@ -97,7 +97,7 @@ public class MessageActivity extends Activity implements View.OnClickListener,
 				deleteItem.setWidth(dp2px(90));
 				// set item title
 				deleteItem.setTitle(getResources().getString(
-						com.mc.monitor.R.string.delete_text));
+						R.string.delete_text));
 				// set item title color and fontsize
 				deleteItem.setTitleColor(Color.WHITE);
 				deleteItem.setTitleSize(18);

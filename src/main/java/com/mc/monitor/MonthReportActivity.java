@@ -107,14 +107,11 @@ public class MonthReportActivity extends Activity implements View.OnClickListene
 		}
 		// the spinner lists the last twelve months, ending with the current one
 		int mi=secondBean.getMonth() + 1;
-		int j = 0;
 		for (int i = mi; i < monthsArray.length; i++) {
 			monthsShowList.add(monthsArray[i]);
-			j++;
 		}
 		for (int i = 0; i < mi; i++) {
 			monthsShowList.add(monthsArray[i]);
-			j++;
 		}
 		monthAdapter = new ArrayAdapter<String>(context,
 				android.R.layout.simple_spinner_item, monthsShowList);

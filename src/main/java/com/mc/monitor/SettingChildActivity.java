@@ -82,7 +82,6 @@ public class SettingChildActivity extends Activity implements View.OnClickListen
 		homeBtn = (ImageButton) this.findViewById(R.id.title_top_right);
 		deviceName=(TextView)this.findViewById(R.id.device_name_text);
 		listView=(ListView)this.findViewById(R.id.value_list_view);
-		deviceName=(TextView)this.findViewById(R.id.device_name_text);
 		deviceNumber=(TextView)this.findViewById(R.id.device_index_text);
 	
 	}
@@ -127,7 +126,7 @@ public class SettingChildActivity extends Activity implements View.OnClickListen
 				intent.putExtra("sid",sid);
 				intent.putExtra("controllerId",controllerId);
 				intent.putExtra("settingName", settingChildList.get(index).getUnitName());
-				intent.putExtra("setValue", settingChildList.get(index).getCurrentValue()+"");
+				intent.putExtra("setValue", settingChildList.get(index).getCurrentValue());
 				intent.putExtra("setValueText", settingChildList.get(index).getCurrentValueText());
 				intent.putExtra("deviceName", deviceNameStr);
 				intent.putExtra("index", deviceIndex);
@@ -140,7 +139,6 @@ public class SettingChildActivity extends Activity implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		Intent i = new Intent();
 		switch (v.getId()) {
 
 		case R.id.title_top_right:

@@ -27,7 +27,7 @@ public class WarningActivity extends Activity implements View.OnClickListener{
 	
 	private Context context;
 	private String deviceNameStr="";							//立体库名称描述
-	private int deviceId;; 								//立体库ID
+	private int deviceId; 								//立体库ID
 	private String sid="";								//服务器用户验证ID
 	private int moduleId; 								//用户ID
 	private int deviceIndex;							//立体库标号

@@ -59,8 +59,7 @@ public class WelcomeActivity extends Activity{
 						int loginResult=json.getInt("code");
 						if(loginResult == 1){
 							/**登录成功，保存用户信息**/
-							JSONArray jarray;
-							jarray = json.getJSONArray("userLogins");
+							JSONArray jarray = json.getJSONArray("userLogins");
 							StaticMember.userId=jarray.getJSONObject(0).getInt("userId");
 							StaticMember.userName=userNameStr;
 							StaticMember.pushTag=jarray.getJSONObject(0).getInt("userId")+"";

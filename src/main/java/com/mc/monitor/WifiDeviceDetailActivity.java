@@ -306,7 +306,6 @@ public class WifiDeviceDetailActivity extends Activity implements
 						isFirst = false;// 只查一次协议：两帧先后到达时不重复下载
 						returnOrderBean = CommunicationUtil
 								.getReturnOrder(HEXUtil.hexStringToBytes(order));
-						returnOrderBean.getSid();
 						checkProtocol();
 					}
 					initMainBean(order, localProtocol);
@@ -587,8 +586,7 @@ public class WifiDeviceDetailActivity extends Activity implements
 															.getValueText()));
 									SetupBean setupShow = protocol
 											.getSetupList().get(j);
-									String Fcode = setupShow.getFCode();
-									cBean.setFCode(Fcode);
+									cBean.setFCode(setupShow.getFCode());
 									int modeType = 0;
 									List<ValueBean> rangeList = new ArrayList<ValueBean>();
 									if (setupShow.getValueText().contains("x")

@@ -36,7 +36,7 @@ public class CaculateUtil {
 						}else{
 							digitStr = digit+"";
 						}
-						showValue = regText.replace("x", digitStr+"");
+						showValue = regText.replace("x", digitStr);
 						showValue = TextCalculator.calculate(showValue);
 					}
 					specialMap.put(showValue, text.split(":")[1]);

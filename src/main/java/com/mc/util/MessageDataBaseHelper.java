@@ -76,8 +76,7 @@ public class MessageDataBaseHelper extends SQLiteOpenHelper {
 		List<MessageBean> list = new ArrayList<MessageBean>();
 		SQLiteDatabase db = getReadableDatabase();
 		String where = COLUMN_UID +"=?";
-		Cursor cursor = null;
-		cursor = db.query(TABLE_LOCAL, 
+		Cursor cursor = db.query(TABLE_LOCAL, 
 				new String[]{COLUMN_ID,COLUMN_TITLE,COLUMN_CONTENT,COLUMN_TIME,
 				COLUMN_UID}
 			, where, new String[]{StaticMember.userId+""}, null, null, null);

@@ -29,8 +29,7 @@ public class CommunicationUtil {
 		// its last byte, F1.
 		String order = address + "03" + FF + FF + FF + FF;
 		byte[] ordeHex = HEXUtil.hexStringToBytes(order);
-		byte[] orderCrc = CommunicationUtil.combineTwoBytes(ordeHex, CRCUtil.calcCrc16(ordeHex));
-		return orderCrc;
+		return CommunicationUtil.combineTwoBytes(ordeHex, CRCUtil.calcCrc16(ordeHex));
 	}
 
 	/*
@@ -40,8 +39,7 @@ public class CommunicationUtil {
 		// F + 1 concatenates to "F1", so the body is "03FFFFFFF1".
 		String order = address + "03" + FF + FF + FF + F + 1;
 		byte[] ordeHex = HEXUtil.hexStringToBytes(order);
-		byte[] orderCrc = CommunicationUtil.combineTwoBytes(ordeHex, CRCUtil.calcCrc16(ordeHex));
-		return orderCrc;
+		return CommunicationUtil.combineTwoBytes(ordeHex, CRCUtil.calcCrc16(ordeHex));
 	}
 
 	/*
@@ -64,8 +62,7 @@ public class CommunicationUtil {
 		String order = address + "06" + FF + FF + FF + "08" + String.format("%02d", year - 2000) + String.format("%02d", month + 1) + String.format("%02d", day) + String.format("%02d", hour) + String.format("%02d", minute) + String.format("%02d", sec);
 		System.out.println("time order=" + order);
 		byte[] ordeHex = HEXUtil.hexStringToBytes(order);
-		byte[] orderCrc = CommunicationUtil.combineTwoBytes(ordeHex, CRCUtil.calcCrc16(ordeHex));
-		return orderCrc;
+		return CommunicationUtil.combineTwoBytes(ordeHex, CRCUtil.calcCrc16(ordeHex));
 	}
 
 	/*
@@ -114,8 +111,7 @@ public class CommunicationUtil {
 		System.arraycopy(valueByte, 1, setValueByte, 0, 1);
 		String order = address + "06" + FF + FF + FF + F + 4 + HEXUtil.bytesToHexString(fcodeByte) + HEXUtil.bytesToHexString(setValueByte);
 		byte[] ordeHex = HEXUtil.hexStringToBytes(order);
-		byte[] orderCrc = CommunicationUtil.combineTwoBytes(ordeHex, CRCUtil.calcCrc16(ordeHex));
-		return orderCrc;
+		return CommunicationUtil.combineTwoBytes(ordeHex, CRCUtil.calcCrc16(ordeHex));
 	}
 
 	/**
@@ -275,7 +271,7 @@ public class CommunicationUtil {
 					} else {
 						digitStr = value + "";
 					}
-					tempValue = tempValue.replace("x", digitStr + "");
+					tempValue = tempValue.replace("x", digitStr);
 					showValue = TextCalculator.calculate(tempValue);
 				} else {
 					showValue = tempValue;

@@ -123,7 +123,7 @@ public class ConfigUdpBroadcast {
 					}
 				}
 				Log.i(TAG, "config udp receive thread stop ....");
-			};
+			}
 
 		}.start();
 	}

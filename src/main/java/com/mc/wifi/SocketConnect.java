@@ -127,13 +127,12 @@ public class SocketConnect
 					{
 						os = current.getOutputStream();
 						System.out.println("write");
-						byte[] content_b = data;
-						int contentLength = content_b.length;
+						int contentLength = data.length;
 
-						System.out.println("content length: "+contentLength+"/"+"packet: "+HEXUtil.bytesToHexString(content_b));
+						System.out.println("content length: "+contentLength+"/"+"packet: "+HEXUtil.bytesToHexString(data));
 
 						//写入到对方Socket
-						os.write(content_b);
+						os.write(data);
 						os.flush();
 					}
 					catch (IOException e)
@@ -218,13 +217,12 @@ public class SocketConnect
 					// under the key "order".
 					if (result != null && result.length != 0)
 					{
-				        byte[] result_b = result;
-				        if(!CommunicationUtil.crcCheck(result_b))
+				        if(!CommunicationUtil.crcCheck(result))
         				{
         					System.out.println("CRC ERROR");
         					continue;
         				}
-				        String resultStr = HEXUtil.bytesToHexString(result_b);
+				        String resultStr = HEXUtil.bytesToHexString(result);
 			    		System.out.println("recv Length:"+result.length + "/" + "result:" +resultStr);
 			            Message msg = new Message();
 			            msg.what = 1;

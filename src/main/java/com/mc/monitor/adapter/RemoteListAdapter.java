@@ -79,9 +79,8 @@ public class RemoteListAdapter extends BaseAdapter{
 	@Override
 	public View getView(final int position, View convertView, ViewGroup arg2) {
 		final ViewHolder holder = new ViewHolder();
-		View v = null;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		v = inflater.inflate(R.layout.device_list_item, null);
+		View v = inflater.inflate(R.layout.device_list_item, null);
 		holder.name = (TextView) v.findViewById(R.id.device_list_item_name);
 		holder.digit = (TextView) v.findViewById(R.id.device_list_item_digit);
 		holder.currentDigit = (TextView) v.findViewById(R.id.device_list_item_current_digit);
