@@ -242,7 +242,7 @@ public class AddMonitorActivity extends Activity implements View.OnClickListener
 			KEYStr = KEYEdit.getText().toString();//KEY
 			String delayTimeStr = delayEdit.getText().toString();//延时时间
 			contentStr = monitorContentEdit.getText().toString();//监控点内容
-			String delaySmsLimit = dailySMSEdit.getText().toString();//短信限制
+			String smsLimitStr = dailySMSEdit.getText().toString();//短信限制
 			phoneNumberStr = phoneNumberEdit.getText().toString();//手机号码
 			
 			if(TextUtils.isEmpty(monitorNameStr)){
@@ -277,11 +277,11 @@ public class AddMonitorActivity extends Activity implements View.OnClickListener
 				}
 			}
 			
-			if(TextUtils.isEmpty(delaySmsLimit)){
+			if(TextUtils.isEmpty(smsLimitStr)){
 				Toast.makeText(context, getResources().getString(R.string.sms_limit_empty_text), Toast.LENGTH_SHORT).show();
 				return;
 			}else{
-				if(delaySmsLimit.length() > 2 || Integer.parseInt(delaySmsLimit) < 1 || Integer.parseInt(delaySmsLimit) > 20){
+				if(smsLimitStr.length() > 2 || Integer.parseInt(smsLimitStr) < 1 || Integer.parseInt(smsLimitStr) > 20){
 					Toast.makeText(context, getResources().getString(R.string.sms_limit_out_off_range_text), Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -298,13 +298,13 @@ public class AddMonitorActivity extends Activity implements View.OnClickListener
 			}
 			
 			//验证监控点名称
-			boolean isExitStr = checkMonitorName(monitorNameStr);
-			if(isExitStr){
+			boolean hasSpecialChar = checkMonitorName(monitorNameStr);
+			if(hasSpecialChar){
 				Toast.makeText(context, getResources().getString(R.string.monitor_name_error_text), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
-			smsLimit = Integer.parseInt(delaySmsLimit);
+			smsLimit = Integer.parseInt(smsLimitStr);
 			
 			submitBtn.setEnabled(false);
 			addHttpConn(action);

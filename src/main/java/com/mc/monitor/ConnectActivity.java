@@ -103,8 +103,8 @@ public class ConnectActivity extends Activity {
         String hint = getResources().getString(R.string.auto_connect_tip_text);
         int start = hint.indexOf("配");
         int end = hint.indexOf("置");
-        SpannableString spannableString1 = new SpannableString(hintStr);
-        spannableString1.setSpan(new ClickableSpan() {
+        SpannableString spannableString = new SpannableString(hintStr);
+        spannableString.setSpan(new ClickableSpan() {
 
             @Override
             public void onClick(View widget) {
@@ -113,10 +113,10 @@ public class ConnectActivity extends Activity {
                 startActivity(intent);
             }
         }, start, end + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString1.setSpan(new ForegroundColorSpan(getResources().getColor(
+        spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(
                 R.color.button_bg_blue)), start, end + 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        hintText.setText(spannableString1);
+        hintText.setText(spannableString);
         // Without LinkMovementMethod the ClickableSpan never receives taps.
         hintText.setMovementMethod(LinkMovementMethod.getInstance());
 

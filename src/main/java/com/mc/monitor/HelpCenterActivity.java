@@ -289,8 +289,8 @@ public class HelpCenterActivity extends Activity implements View.OnClickListener
 
 					try {
 						JSONObject json = new JSONObject(result);
-						int temp = json.getInt("code");
-						if (temp == 1) {
+						int resultCode = json.getInt("code");
+						if (resultCode == 1) {
 							JSONArray groupJarray = json.getJSONArray("list");
 
 							for (int i = 0; i < groupJarray.length(); i++) {
@@ -344,8 +344,8 @@ public class HelpCenterActivity extends Activity implements View.OnClickListener
 
 					try {
 						JSONObject json = new JSONObject(result);
-						int temp = json.getInt("code");
-						if (temp == 1) {
+						int resultCode = json.getInt("code");
+						if (resultCode == 1) {
 							String phone = json.getString("phone");
 							showTelephoneDialog(phone);
 						}

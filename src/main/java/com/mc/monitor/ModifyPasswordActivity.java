@@ -127,8 +127,8 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
                 } else {
                     try {
                         JSONObject json = new JSONObject(result);
-                        int loginResult = json.getInt("code");
-                        if (loginResult == 1) {
+                        int resultCode = json.getInt("code");
+                        if (resultCode == 1) {
                             Toast.makeText(context, getResources().getString(R.string.modify_success_text),
                                     Toast.LENGTH_SHORT).show();
                             ModifyPasswordActivity.this.finish();

@@ -235,8 +235,8 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 								startActivityForResult(intent, 1);
 								break;
 							case 1:
-								Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-								startActivityForResult(intent1, 2);// 启动照相
+								Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+								startActivityForResult(cameraIntent, 2);// 启动照相
 								break;
 						}
 					}

@@ -61,13 +61,13 @@ public class MessageDataBaseHelper extends SQLiteOpenHelper {
 		createTable(db);
 		db.close();
 	}
-	public void doRecord(MessageBean collection) {
+	public void doRecord(MessageBean message) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put(COLUMN_ID,collection.getId());
-		values.put(COLUMN_TITLE, collection.getTitle());
-		values.put(COLUMN_CONTENT, collection.getContent());
-		values.put(COLUMN_TIME, collection.getTime());
+		values.put(COLUMN_ID,message.getId());
+		values.put(COLUMN_TITLE, message.getTitle());
+		values.put(COLUMN_CONTENT, message.getContent());
+		values.put(COLUMN_TIME, message.getTime());
 		values.put(COLUMN_UID, StaticMember.userId);
 		db.insert(TABLE_LOCAL, null, values);
 		db.close();
@@ -94,10 +94,10 @@ public class MessageDataBaseHelper extends SQLiteOpenHelper {
 		db.close();
 		return list;
 	}
-	public void deleteData(MessageBean collection){
+	public void deleteData(MessageBean message){
 		SQLiteDatabase db = getWritableDatabase();
 		String where = COLUMN_ID +"=? and "+COLUMN_TITLE+"=? and "+COLUMN_UID+"=?";
-		db.delete(TABLE_LOCAL, where, new String[]{collection.getId()+"",collection.getTitle(),StaticMember.userId+""});
+		db.delete(TABLE_LOCAL, where, new String[]{message.getId()+"",message.getTitle(),StaticMember.userId+""});
 		db.close();
 	}
 }

@@ -355,7 +355,7 @@ public class ProtocolXMLParser {
 		List<SetupBean> setupList = new ArrayList<SetupBean>();
 
 		int i=1;
-		int dataCount = protocol.getSetupCount();
+		int setupCount = protocol.getSetupCount();
 		
 		parser.require(XmlPullParser.START_TAG, null, "Setups");
 		while (parser.next() != XmlPullParser.END_TAG) {
@@ -429,7 +429,7 @@ public class ProtocolXMLParser {
 					
 					
 					setupList.add(setup);
-					if(i<dataCount){
+					if(i<setupCount){
 						i++;
 					}
 				} else {

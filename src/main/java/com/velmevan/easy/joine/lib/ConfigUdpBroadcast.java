@@ -150,7 +150,7 @@ public class ConfigUdpBroadcast {
 	}
 
 	public static interface DataListener {
-		public void onReceive(ConfigRetObj string);
+		public void onReceive(ConfigRetObj retObj);
 	}
 
 	public static class ConfigRetObj implements Serializable {
