@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J3 (register), J4 (forgotten password) and J5 (change password). */
+/** Register, forgotten password and change password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	@Rule
@@ -63,7 +63,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j3_registerThenLogIn() {
+	public void registerThenLogIn() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.turn_to_regist).performClick();
 		RegistActivity regist = next(login, RegistActivity.class);
@@ -94,7 +94,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j4_forgottenPasswordBySmsCode() {
+	public void forgottenPasswordBySmsCode() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.forget_password_text).performClick();
 		ForgetPasswordActivity forget = next(login, ForgetPasswordActivity.class);
@@ -128,7 +128,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void j5_changePasswordWhileLoggedIn() {
+	public void changePasswordWhileLoggedIn() {
 		StaticMember.NORMAL_FLAG = 1;
 		StaticMember.userId = 2;
 		StaticMember.userName = "test";

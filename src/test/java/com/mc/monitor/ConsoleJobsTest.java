@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J23-J27: the four-tab console (MainActivity) and the legacy device screen, on the cloud stand-in. */
+/** The four-tab console (MainActivity) and the legacy device screen, on the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class ConsoleJobsTest {
@@ -143,7 +143,7 @@ public class ConsoleJobsTest {
 	// ------------------------------------------------------------------ jobs
 
 	@Test
-	public void j23_tabsAndBack() {
+	public void tabsAndBack() {
 		open();
 		assertTrue(RemoteFragment.instance.isVisible());
 		main.findViewById(R.id.bottom_device_page).performClick();
@@ -161,7 +161,7 @@ public class ConsoleJobsTest {
 	}
 
 	@Test
-	public void j24_remoteListPagingSearchAndCommands() {
+	public void remoteListPagingSearchAndCommands() {
 		setup(3).put("setValue", ""); // device 3's mode set value is left empty
 		open();
 		assertEquals("1号冷库", text(row(0), R.id.device_list_item_name));
@@ -232,7 +232,7 @@ public class ConsoleJobsTest {
 	}
 
 	@Test
-	public void j25_deviceDetailShowsAndSends() {
+	public void deviceDetailShowsAndSends() {
 		DeviceDetailActivity a = Robolectric.buildActivity(DeviceDetailActivity.class,
 				new Intent().putExtra("deviceId", 1)).setup().get();
 		StubServerRule.await(() -> text(a.getWindow().getDecorView(), R.id.device_list_item_name).equals("1号冷库"));
@@ -303,7 +303,7 @@ public class ConsoleJobsTest {
 	}
 
 	@Test
-	public void j26_deviceCentre() {
+	public void deviceCentre() {
 		open();
 		main.findViewById(R.id.bottom_device_page).performClick();
 		PullToRefreshExpandableListView pl = (PullToRefreshExpandableListView) main
@@ -353,7 +353,7 @@ public class ConsoleJobsTest {
 	}
 
 	@Test
-	public void j27_userTab() {
+	public void userTab() {
 		open();
 		main.findViewById(R.id.bottom_user_page).performClick();
 		View user = UserFragment.instance.getView();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs J7, J9, J10: setting values and power from the cloud screens. */
+/** Setting values and power from the cloud screens. */
 public class DeviceSettingJobsTest extends CloudTestBase {
 
 	/** Opens the value dialog of DeviceControlActivity, types value and confirms. */
@@ -44,7 +44,7 @@ public class DeviceSettingJobsTest extends CloudTestBase {
 	}
 
 	@Test
-	public void j7_setFromHome() {
+	public void setFromHome() {
 		HomeActivity home = home();
 		page(home, "-18.5℃").findViewById(R.id.device_set_left_btn).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
@@ -104,7 +104,7 @@ public class DeviceSettingJobsTest extends CloudTestBase {
 	}
 
 	@Test
-	public void j9_settingsOfEachMode() {
+	public void settingsOfEachMode() {
 		HomeActivity home = home();
 		SettingChildActivity child = settings(home, 1, 2);
 		assertEquals("制冷", row(child, 0));
@@ -155,7 +155,7 @@ public class DeviceSettingJobsTest extends CloudTestBase {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void j9_modeOptionsWithTheirOwnValues() {
+	public void modeOptionsWithTheirOwnValues() {
 		synchronized (server.state()) { // the modes of setting 103 become 10, 20, 30, and 20 (除霜) is set
 			Map<String, Object> g = ((List<Map<String, Object>>) device(1, "setValueList")).get(1);
 			Map<String, Object> s = ((List<Map<String, Object>>) g.get("valueList")).get(0);
@@ -175,7 +175,7 @@ public class DeviceSettingJobsTest extends CloudTestBase {
 	}
 
 	@Test
-	public void j9_offlineDeviceSettingsAreRefused() {
+	public void offlineDeviceSettingsAreRefused() {
 		HomeActivity home = home();
 		click(home, R.id.right_switch_btn);
 		click(home, R.id.right_switch_btn);
@@ -191,7 +191,7 @@ public class DeviceSettingJobsTest extends CloudTestBase {
 	}
 
 	@Test
-	public void j10_power() {
+	public void power() {
 		HomeActivity home = home();
 		assertTrue(home.findViewById(R.id.device_start_btn).isEnabled());
 		click(home, R.id.device_start_btn);

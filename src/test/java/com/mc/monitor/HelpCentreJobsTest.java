@@ -31,14 +31,14 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job J14: the help centre's articles, location, service phone and device buttons. */
+/** The help centre's articles, location, service phone and device buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpCentreJobsTest {
 	@Rule
 	public StubServerRule server = new StubServerRule();
 
 	@Test
-	public void j14_articlesLocationPhoneAndDeviceButtons() {
+	public void articlesLocationPhoneAndDeviceButtons() {
 		StaticMember.userId = 1;
 		StaticMember.NORMAL_FLAG = 1;
 		Context app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs J6, J8, J11, J12, J13: Home's device pages and the information screens it opens. */
+/** Home's device pages and the information screens it opens. */
 public class HomeJobsTest extends CloudTestBase {
 
 	private static int stateIcon(HomeActivity home) {
@@ -52,7 +52,7 @@ public class HomeJobsTest extends CloudTestBase {
 	}
 
 	@Test
-	public void j6_pagesOfTheUsersDevices() {
+	public void pagesOfTheUsersDevices() {
 		HomeActivity home = home();
 		assertEquals("1号冷库", text(home, R.id.device_name_text));
 		assertEquals(R.drawable.device_state_online_icon, stateIcon(home));
@@ -103,7 +103,7 @@ public class HomeJobsTest extends CloudTestBase {
 	}
 
 	@Test
-	public void j6_noDevices() {
+	public void noDevices() {
 		StaticMember.userId = 2;
 		HomeActivity home = start(HomeActivity.class, null);
 		for (int id : new int[] { R.id.detail_info_btn, R.id.warning_btn, R.id.month_report_btn, R.id.pass_code_btn }) {
@@ -115,7 +115,7 @@ public class HomeJobsTest extends CloudTestBase {
 	}
 
 	@Test
-	public void j8_detailGroupsAndValues() {
+	public void detailGroupsAndValues() {
 		HomeActivity home = home();
 		click(home, R.id.detail_info_btn);
 		DeviceDetailGroupActivity group = next(home, DeviceDetailGroupActivity.class);
@@ -140,7 +140,7 @@ public class HomeJobsTest extends CloudTestBase {
 	}
 
 	@Test
-	public void j11_alarmsOfTheDeviceShown() {
+	public void alarmsOfTheDeviceShown() {
 		HomeActivity home = home();
 		click(home, R.id.right_switch_btn);
 		settle();
@@ -155,7 +155,7 @@ public class HomeJobsTest extends CloudTestBase {
 	}
 
 	@Test
-	public void j12_monthReport() {
+	public void monthReport() {
 		HomeActivity home = home();
 		click(home, R.id.month_report_btn);
 		MonthReportActivity report = next(home, MonthReportActivity.class);
@@ -184,7 +184,7 @@ public class HomeJobsTest extends CloudTestBase {
 	}
 
 	@Test
-	public void j13_passCode() {
+	public void passCode() {
 		HomeActivity home = home();
 		click(home, R.id.right_switch_btn);
 		settle();

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J1 (start with saved credentials) and J2 (login). */
+/** Start with saved credentials, and login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 	@Rule

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J20-J22 (monitor points and projects) and the rules of AddMonitorActivity. */
+/** Monitor points and projects, and the rules of AddMonitorActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorJobsTest {
 	@Rule
@@ -92,7 +92,7 @@ public class MonitorJobsTest {
 	}
 
 	@Test
-	public void j20_myMonitorPointsListAndOpenInEditMode() {
+	public void myMonitorPointsListAndOpenInEditMode() {
 		MyMonitorActivity my = open(MyMonitorActivity.class, new Intent().putExtra("from", "home"));
 		ListView list = awaitRows(my, R.id.my_monitor_list_view, 5);
 		assertTrue(rowText(list, 2), rowText(list, 2).contains("机房空调"));
@@ -111,7 +111,7 @@ public class MonitorJobsTest {
 	}
 
 	@Test
-	public void j21_addEditAndUnbindMonitorPoint() {
+	public void addEditAndUnbindMonitorPoint() {
 		HomeActivity home = open(HomeActivity.class, new Intent());
 		StubServerRule.await(() -> home.getDeviceList().size() == 5);
 		MyMonitorActivity my = open(MyMonitorActivity.class, new Intent());
@@ -196,7 +196,7 @@ public class MonitorJobsTest {
 	}
 
 	@Test
-	public void j22_addAndEditProject() {
+	public void addAndEditProject() {
 		UserCenterActivity centre = open(UserCenterActivity.class, new Intent());
 		StubServerRule.await(() -> text(centre, R.id.user_center_my_project_number).contains("2"));
 		MyProjectActivity my = open(MyProjectActivity.class, new Intent());

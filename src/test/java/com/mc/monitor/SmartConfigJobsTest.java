@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job J31: smart config sends the phone's WiFi credentials; the module stand-in sniffs them on its link. */
+/** Smart config sends the phone's WiFi credentials; the module stand-in sniffs them on its link. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartConfigJobsTest {
 	@ClassRule
@@ -86,7 +86,7 @@ public class SmartConfigJobsTest {
 	}
 
 	@Test
-	public void j31ModuleDecodesCredentialsAndAnswersWithItsMac() throws Exception {
+	public void moduleDecodesCredentialsAndAnswersWithItsMac() throws Exception {
 		final SmartConfigActivityDemoBak a = startConfig();
 		assertEquals(a.getString(R.string.tip_configuring_device), result(a));
 		Properties seen = MODULE.awaitSmartConfig(20000);
@@ -98,7 +98,7 @@ public class SmartConfigJobsTest {
 	}
 
 	@Test
-	public void j31NonAsciiPasswordReachesModule() throws Exception {
+	public void nonAsciiPasswordReachesModule() throws Exception {
 		startConfig("密码12341234");
 		Properties seen = MODULE.awaitSmartConfig(20000);
 		assertEquals("密码12341234", seen == null ? null : seen.getProperty("password"));
@@ -111,7 +111,7 @@ public class SmartConfigJobsTest {
 	}
 
 	@Test
-	public void j31LeftScreenLeavesTheNextAttemptAlone() {
+	public void leftScreenLeavesTheNextAttemptAlone() {
 		startConfig();
 		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
 		controllers.remove(0).pause().stop().destroy(); // back out, then try again at once
@@ -124,7 +124,7 @@ public class SmartConfigJobsTest {
 	}
 
 	@Test
-	public void j31SilentModuleTimesOutAfter30s() {
+	public void silentModuleTimesOutAfter30s() {
 		MODULE.reset(Collections.singletonMap("answer_smartconfig", false));
 		SmartConfigActivityDemoBak a = startConfig();
 		ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
@@ -134,7 +134,7 @@ public class SmartConfigJobsTest {
 	}
 
 	@Test
-	public void j31SettingsScreenSavesTimingsAndRefusesText() {
+	public void settingsScreenSavesTimingsAndRefusesText() {
 		ActivityController<SmartConfigActivityDemoBak> c = Robolectric.buildActivity(SmartConfigActivityDemoBak.class);
 		controllers.add(c);
 		SmartConfigActivityDemoBak a = c.setup().get();

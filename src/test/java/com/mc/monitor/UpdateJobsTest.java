@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J15: the update check at Home's start and from the user centre. */
+/** The update check at Home's start and from the user centre. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
 	@Rule

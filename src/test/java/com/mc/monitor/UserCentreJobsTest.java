@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J16-J19 (user centre, avatar, feedback, push messages) and the rules they rest on. */
+/** The user centre, avatar, feedback and push messages, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserCentreJobsTest {
@@ -99,7 +99,7 @@ public class UserCentreJobsTest {
 	}
 
 	@Test
-	public void j16_profilePushTypeAndLogout() {
+	public void profilePushTypeAndLogout() {
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
 		home.get().findViewById(R.id.user_center_btn).performClick();
 		UserCenterActivity centre = next(home.get(), UserCenterActivity.class);
@@ -130,7 +130,7 @@ public class UserCentreJobsTest {
 	}
 
 	@Test
-	public void j17_galleryImageIsClippedUploadedAndShown() {
+	public void galleryImageIsClippedUploadedAndShown() {
 		UserCenterActivity centre = centre();
 		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);
@@ -190,7 +190,7 @@ public class UserCentreJobsTest {
 	}
 
 	@Test
-	public void j18_feedback() {
+	public void feedback() {
 		UserCenterActivity centre = centre();
 		centre.findViewById(R.id.user_center_feed_back).performClick();
 		FeedBackActivity feedBack = next(centre, FeedBackActivity.class);
@@ -223,7 +223,7 @@ public class UserCentreJobsTest {
 	}
 
 	@Test
-	public void j19_pushMessageStoredCountedShownListedAndDeleted() {
+	public void pushMessageStoredCountedShownListedAndDeleted() {
 		ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo(); // the app is in front
 		task.baseIntent = new Intent().setClassName(app, MainActivity.class.getName());
 		ActivityManager.RunningTaskInfo running = new ActivityManager.RunningTaskInfo();
@@ -264,7 +264,7 @@ public class UserCentreJobsTest {
 	}
 
 	@Test
-	public void rules_receiverWithoutIdOrTitleInBackgroundAndDatabasePerUser() {
+	public void receiverWithoutIdOrTitleInBackgroundAndDatabasePerUser() {
 		push(null, null, "后台消息"); // no console or Home open
 		assertEquals(1, StaticMember.msgNumber);
 		assertNull(ShadowDialog.getLatestDialog());
@@ -281,7 +281,7 @@ public class UserCentreJobsTest {
 	}
 
 	@Test
-	public void rules_unreadableImage() {
+	public void unreadableImage() {
 		Intent intent = new Intent(app, ClipImageActivity.class).putExtra("album", "content://media/none/1");
 		ClipImageActivity clip = Robolectric.buildActivity(ClipImageActivity.class, intent).setup().get();
 		assertEquals(string(R.string.load_image_fail_text), ShadowToast.getTextOfLatestToast());

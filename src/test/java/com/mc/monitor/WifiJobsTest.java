@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J28-J30, J32-J34: the WiFi screens against the module stand-in (and the cloud stand-in for ProtocolInfo). */
+/** The WiFi screens against the module stand-in (and the cloud stand-in for ProtocolInfo). */
 @RunWith(RobolectricTestRunner.class)
 public class WifiJobsTest {
 	@ClassRule
@@ -147,7 +147,7 @@ public class WifiJobsTest {
 	}
 
 	@Test
-	public void j28WifiScreenSwitchListAndConnecter() {
+	public void wifiScreenSwitchListAndConnecter() {
 		StaticMember.NORMAL_FLAG = 1; // the network receiver is registered after login only
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, WifiControlActivity.class);
@@ -217,7 +217,7 @@ public class WifiJobsTest {
 	}
 
 	@Test
-	public void j28WifiScreenRecreatedHoldsOneList() {
+	public void wifiScreenRecreatedHoldsOneList() {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, WifiControlActivity.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
@@ -228,7 +228,7 @@ public class WifiJobsTest {
 	}
 
 	@Test
-	public void j29ConnectByIpAndPort() {
+	public void connectByIpAndPort() {
 		ConnectActivity c = start(ConnectActivity.class, null);
 		((EditText) c.findViewById(R.id.ip_edit)).setText("10.213.7.300");
 		((EditText) c.findViewById(R.id.port_edit)).setText("8088");
@@ -245,7 +245,7 @@ public class WifiJobsTest {
 	}
 
 	@Test
-	public void j30AutoConnectFindsModuleOrTimesOut() {
+	public void autoConnectFindsModuleOrTimesOut() {
 		ConnectActivity c = start(ConnectActivity.class, null);
 		c.findViewById(R.id.auto_btn).performClick();
 		assertEquals("正在连接...", text(c, R.id.auto_btn));
@@ -263,7 +263,7 @@ public class WifiJobsTest {
 	}
 
 	@Test
-	public void j32LiveScreenDownloadsProtocolShowsAndWrites() throws Exception {
+	public void liveScreenDownloadsProtocolShowsAndWrites() throws Exception {
 		final WifiDeviceDetailActivity d = openLiveScreen();
 		StubServerRule.await(8000, () -> text(d, R.id.device_list_item_digit).equals("23.5℃"));
 		assertTrue(new File(StaticMember.PROTOCOLPATH, "wifi_thermostat.xml").exists());
@@ -303,7 +303,7 @@ public class WifiJobsTest {
 	}
 
 	@Test
-	public void j32ModeSetFromLiveScreen() throws Exception {
+	public void modeSetFromLiveScreen() throws Exception {
 		final WifiDeviceDetailActivity d = openWithStoredProtocol(3, 0);
 		StubServerRule.await(8000, () -> text(d, R.id.device_list_item_current_digit).equals("自动℃"));
 		d.findViewById(R.id.device_list_item_set_value_btn).performClick();
@@ -318,7 +318,7 @@ public class WifiJobsTest {
 	}
 
 	@Test
-	public void j32RangeSetWithStoredProtocol() throws Exception {
+	public void rangeSetWithStoredProtocol() throws Exception {
 		final WifiDeviceDetailActivity d = openWithStoredProtocol(6, 7);
 		StubServerRule.await(8000, () -> text(d, R.id.device_list_item_current_digit).equals("16.0~30.0℃"));
 		assertEquals(View.GONE, d.findViewById(R.id.device_list_item_digit_up_btn).getVisibility());
@@ -355,7 +355,7 @@ public class WifiJobsTest {
 	}
 
 	@Test
-	public void j33SettingsPageSetsSingleValueAndMode() {
+	public void settingsPageSetsSingleValueAndMode() {
 		final WifiDeviceDetailActivity d = openLiveScreen();
 		StubServerRule.await(8000, () -> text(d, R.id.device_list_item_digit).equals("23.5℃"));
 
@@ -389,7 +389,7 @@ public class WifiJobsTest {
 	}
 
 	@Test
-	public void j33ModeWhoseValuesAreNotListPositions() throws Exception {
+	public void modeWhoseValuesAreNotListPositions() throws Exception {
 		final WifiDeviceDetailActivity d = openWithStoredProtocol(ModuleHost.protocolXml(2, 0).replace(
 				"0:制冷,1:制热,2:通风,3:自动</valuetext><isshow>1</isshow><off>", "1:制热,3:自动</valuetext><isshow>1</isshow><off>"));
 		StubServerRule.await(8000, () -> text(d, R.id.device_list_item_digit).equals("23.5℃"));
@@ -405,7 +405,7 @@ public class WifiJobsTest {
 	}
 
 	@Test
-	public void j34TcpConsoleSendsReadAndShowsFrame() throws Exception {
+	public void tcpConsoleSendsReadAndShowsFrame() throws Exception {
 		TCPClientActivity t = start(TCPClientActivity.class, null);
 		((EditText) t.findViewById(R.id.ip_edit)).setText(ModuleHost.IP);
 		((EditText) t.findViewById(R.id.port_edit)).setText(String.valueOf(ModuleHost.PORT));
@@ -433,7 +433,7 @@ public class WifiJobsTest {
 
 	/** The live link to a peer that sends each frame in two pieces and then closes: frames are joined, each drop is reported once. */
 	@Test
-	public void j34LinkJoinsSplitFramesAndReportsEachDrop() throws Exception {
+	public void linkJoinsSplitFramesAndReportsEachDrop() throws Exception {
 		byte[] frame = HEXUtil.hexStringToBytes("010321170c0100010c010166860000000000010304501500de00de00dd13ba13ba000000000300000200000000000000003af5be");
 		final List<String> got = new ArrayList<String>();
 		Handler handler = new Handler(Looper.getMainLooper()) {

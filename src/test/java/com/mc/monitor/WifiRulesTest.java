@@ -25,12 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job J35 (the protocol viewer) and the frame rules the WiFi jobs rest on. */
+/** The protocol viewer and the frame rules the WiFi jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiRulesTest {
 
 	@Test
-	public void j35ProtocolViewerDecodesSampleFrame() {
+	public void protocolViewerDecodesSampleFrame() {
 		XMLActivity x = Robolectric.buildActivity(XMLActivity.class).setup().get();
 		x.findViewById(R.id.parse_btn).performClick();
 		assertEquals("温度:室内温度/22.2℃", ((TextView) x.findViewById(R.id.parse_text)).getText().toString());
